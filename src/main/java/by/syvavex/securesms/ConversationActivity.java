@@ -329,10 +329,10 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
                     LogUtil.i("test_tag", "updatedContacts size: " + updatedContacts.size());
 
                     // Sending starts only when at least one contact has both keys and has been
-                    // sent our public key. The full visible list is passed on, and sendMessage
-                    // skips anyone without a session key.
+                    // sent our public key. Only those contacts are passed on; the others get the
+                    // message from the key dialogs.
                     if (updatedContacts.size() > 0) {
-                        MesssageToSend messsageToSend = new MesssageToSend(message, contacts);
+                        MesssageToSend messsageToSend = new MesssageToSend(message, updatedContacts);
                         threadHandler.sendMessage(threadHandler.obtainMessage(ThreadHandler.MSG_SEND_SMS, messsageToSend));
                     }
 

@@ -250,7 +250,7 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
       UnknownMessage message = new UnknownMessage(
               -1,
               getPhone(),
-              getCommand().toString(),
+              getCommand().getStringByBytePresentation(),
               1,
               -1,
               -1,
@@ -278,7 +278,7 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 							final ContactItem item = DatabaseUtils.getContactFromDataBase(TransparentActivity.this, sendAdress);
 							final SecretKey skey = JavaCrypt.generateAESKey();
 							final byte[] publicKeyReceived = JavaCrypt.checkDecryptionCorrect(getBody());
-							api.sendSKey(sendAdress, skey.getEncoded(),DatabaseUtils.getPubicKeyFromBytes(getBody()), new MessageSendingBroadcast() {
+							api.sendSKey(sendAdress, skey.getEncoded(),DatabaseUtils.getPubicKeyFromBytes(publicKeyReceived), new MessageSendingBroadcast() {
 								
 								@Override
 								public void onMessageSentFailed(int errorCode) {

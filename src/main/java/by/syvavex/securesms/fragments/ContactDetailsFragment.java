@@ -110,8 +110,8 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
      * The contact id is stored as a string but parsed with Long.parseLong in several places, so it
      * must be numeric.
      */
-    public static Fragment newInstance(String contactId) {
-        Fragment fragment = new ContactDetailsFragment();
+    public static ContactDetailsFragment newInstance(String contactId) {
+        ContactDetailsFragment fragment = new ContactDetailsFragment();
         Bundle args = new Bundle();
         args.putString(KEY_CONTACT_ID, contactId);
         fragment.setArguments(args);

@@ -159,7 +159,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // The adapter outlives the view, so a recreated view reattaches it in onViewCreated and
         // does not start the loader again.
         if (mAdapter == null) {
-            getActivity().getSupportLoaderManager().initLoader(CONTACT_LIST_LOADER_ID, null, this);
+            getLoaderManager().initLoader(CONTACT_LIST_LOADER_ID, null, this);
         }
     }
 

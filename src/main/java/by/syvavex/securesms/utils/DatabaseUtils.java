@@ -194,7 +194,7 @@ public class DatabaseUtils {
 
 	/**
 	 * Writes two key rows, private then public, with the same date and marked as not sent. Each
-	 * call adds new rows, while loadKeyItem uses only the first row returned for a type.
+	 * call adds new rows, and loadKeyItem uses the newest row of a type.
 	 */
 	public static void saveKeyPair(Context context, KeyPair keyPair,
 			Date creationDate) {
@@ -291,13 +291,13 @@ public class DatabaseUtils {
 	}
 
 	/**
-	 * Returns the first row with this key type, or null when none exists.
+	 * Returns the newest row with this key type, or null when none exists.
 	 */
 	public static KeyItem loadKeyItem(Context context, int keyTypeId) {
 		KeyItem item;
 		String selection = "key_type = " + keyTypeId;
 		Cursor cr = context.getContentResolver().query(DatabaseScheme.Key.CONTENT_URI, null,
-				selection, null, null);
+				selection, null, "_id DESC");
 		item = convertCursorToKeyItem(cr);
 		cr.close();
 		return item;

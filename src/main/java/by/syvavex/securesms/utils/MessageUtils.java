@@ -15,6 +15,7 @@ import by.syvavex.securesms.entity.Message;
 import by.syvavex.securesms.entity.UnknownMessage;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -144,7 +145,7 @@ public class MessageUtils {
     }
 
     /**
-     * Sorts the caller's array in place, by string order, so "10" comes before "9". The sorted ids
+     * Sorts the caller's array in place, by numeric order, as the provider's GROUP_CONCAT lists the ids. The sorted ids
      * are passed as selection arguments with no selection string, leaving the matching to the
      * provider. Returns the first row's group_id, or -1 when there are no rows or the cursor is
      * null.
@@ -152,7 +153,12 @@ public class MessageUtils {
     public static long findMultipleContactsGroupId(Context context, String[] contactIds) {
         long groupId = -1;
         Uri contentUri = DatabaseScheme.UserGroups.CONTENT_URI;
-        Arrays.sort(contactIds);
+        Arrays.sort(contactIds, new Comparator<String>() {
+            @Override
+            public int compare(String first, String second) {
+                return Long.valueOf(first).compareTo(Long.valueOf(second));
+            }
+        });
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, contactIds, null);
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToFirst();
@@ -356,7 +362,7 @@ public class MessageUtils {
         int currentPartNumber = cursor.getInt(cursor.getColumnIndex("current_part"));
         int partsCount = cursor.getInt(cursor.getColumnIndex("parts_count"));
         int crc = cursor.getInt(cursor.getColumnIndex("crc"));
-        int timeArrival = cursor.getInt(cursor.getColumnIndex("time_arrival"));
+        long timeArrival = cursor.getLong(cursor.getColumnIndex("time_arrival"));
         String status = cursor.getString(cursor.getColumnIndex("status"));
         String body = cursor.getString(cursor.getColumnIndex("body"));
         return new UnknownMessage(id, fromContact, command, apiVersion, currentPartNumber, partsCount, crc, status, body, timeArrival);
