@@ -167,6 +167,9 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
                 SmsSecureContentProvider.setPassword(newPin);
                 getScontactsContentProvider().initDatabasePassword();
                 getScontactsContentProvider().createImagesTableIfNeed();
+                //generate and save images key, once the database is keyed with the PIN
+                SecretKey generatedKey = JavaCrypt.generateAESKey();
+                DatabaseUtils.saveImageKey(SplashActivity.this, generatedKey.getEncoded());
                 SmsSecureContentProvider.setPassword("");
                 
                 SettingsUtils.setPasswordEntered(SplashActivity.this);
@@ -174,10 +177,6 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
         });
         thread.start();
         mKeyGenerationTask.execute();
-
-        //generate and save images key
-        SecretKey generatedKey = JavaCrypt.generateAESKey();
-        DatabaseUtils.saveImageKey(SplashActivity.this, generatedKey.getEncoded());
     }
 
 

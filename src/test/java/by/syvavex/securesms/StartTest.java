@@ -9,6 +9,8 @@ import by.syvavex.securesms.fragments.GetCodeFragment;
 import by.syvavex.securesms.splashHelp.SplashHelpActivity;
 import by.syvavex.securesms.utils.DatabaseUtils;
 
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,12 +18,57 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
 
+    /** What a new process finds after the first start: the database shut, the PIN unknown. */
+    private void restart() {
+        provider().closeDatabase();
+        SmsSecureContentProvider.setPassword("some password");
+        SmsApplication.isAppRunning = false;
+    }
+
+    private static String pinScreen(SplashActivity splash) {
+        Fragment step = find(splash.getSupportFragmentManager(), GetCodeFragment.class);
+        return step == null || step.getView() == null ? "" : shown(step.getView());
+    }
+
+    @Test
+    public void laterStartRefusesAWrongPinWithTheTriesLeftAndOpensTheMainScreenWithTheRightOne() throws Exception {
+        unlock();
+        restart();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        typePin(splash, "000000");
+        await(() -> pinScreen(splash).contains(context.getString(R.string.pin_code_failed, "2 tries left")));
+        typePin(splash, PIN);
+        final Intent[] main = new Intent[1];
+        await(() -> (main[0] = nextStarted(splash)) != null);
+        assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void threeWrongPinsCloseTheApp() throws Exception {
+        unlock();
+        restart();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        typePin(splash, "000000");
+        await(() -> pinScreen(splash).contains("2 tries left"));
+        typePin(splash, "000000");
+        await(() -> pinScreen(splash).contains("1 try left"));
+        typePin(splash, "000000");
+        await(splash::isFinishing);
+        assertTrue(SmsApplication.isAppRunningCanceled);
+        assertNull(nextStarted(splash));
+    }
+
     @Test
     public void firstStartSetsThePinAfterAMismatchedConfirmationThenShowsHelpAndTheMainScreen() {
+        assertEquals(ReportingInteractionMode.TOAST, ACRA.getConfig().mode());
+        assertEquals(R.string.crash_toast_text, ACRA.getConfig().resToastText());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         typePin(splash, PIN);

@@ -1,0 +1,221 @@
+package by.syvavex.securesms;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import by.syvavex.securesms.database.SmsSecureContentProvider;
+import by.syvavex.securesms.dialogs.OkCancelDialogFragment;
+import by.syvavex.securesms.entity.ContactItem;
+import by.syvavex.securesms.fragments.SettingsFragment;
+import by.syvavex.securesms.utils.CryptUtils;
+import by.syvavex.securesms.utils.DatabaseUtils;
+import by.syvavex.securesms.utils.JavaCrypt;
+import by.syvavex.securesms.utils.MessageUtils;
+import by.syvavex.securesms.utils.SettingsUtils;
+import by.syvavex.securesms.utils.UiUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.PublicKey;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTest {
+
+    private SettingsActivity open() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void press(SettingsActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The step of the PIN dialog on top: ResetPinCodeDialog adds the new-PIN step over the old one. */
+    private static Fragment pinStep(SettingsActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(UiUtils.SET_PIN_DIALOG);
+        return dialog == null || !dialog.isAdded() ? null : dialog.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static void typeStep(SettingsActivity activity, String header, String pin) {
+        await(() -> pinStep(activity) != null && pinStep(activity).getView() != null
+                && shown(pinStep(activity).getView()).contains(header));
+        Fragment step = pinStep(activity);
+        for (char digit : pin.toCharArray()) {
+            click(step.getChildFragmentManager().findFragmentById(R.id.keyboardContainer).getView(), String.valueOf(digit));
+        }
+    }
+
+    /** What a new process finds: the database shut, then opened with the PIN as EnterPinDialog does. */
+    private boolean opensWith(String pin) {
+        provider().closeDatabase();
+        SmsSecureContentProvider.setPassword(pin);
+        return provider().isPinCorrect();
+    }
+
+    private ContactItem keyPairRegenerated(String answer) throws Exception {
+        unlock();
+        ContactItem ann = addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded());
+        SettingsActivity activity = open();
+        press(activity, R.id.changeKeyPair);
+        await(() -> find(activity.getSupportFragmentManager(), OkCancelDialogFragment.class) != null);
+        PublicKey now = DatabaseUtils.loadPublicKey(context);
+        assertNotEquals(keyPair(0).getPublic(), now);
+        byte[] secret = {1, 2, 3};
+        assertArrayEquals(secret, CryptUtils.decryptRSA(DatabaseUtils.loadPrivateKey(context), CryptUtils.encryptRSA(now, secret)));
+        click(find(activity.getSupportFragmentManager(), OkCancelDialogFragment.class).getView(), answer);
+        return ann;
+    }
+
+    @Test
+    public void newKeyPairIsUsedFromThenOnAndYesSendsItWithNewSessionKeysToContacts() throws Exception {
+        ContactItem ann = keyPairRegenerated(context.getString(R.string.Yes));
+        await(() -> !ann.getsKey().equals(DatabaseUtils.getContactFromDataBase(context, ann.getId()).getsKey()));
+        assertFalse(sentParts().isEmpty());
+    }
+
+    @Test
+    public void noAfterNewKeyPairMarksContactsAsNotSent() throws Exception {
+        ContactItem ann = keyPairRegenerated(context.getString(R.string.no));
+        await(() -> !DatabaseUtils.getContactFromDataBase(context, ann.getId()).isPublicSent());
+        assertEquals(ann.getsKey(), DatabaseUtils.getContactFromDataBase(context, ann.getId()).getsKey());
+        assertTrue(sentParts().isEmpty());
+    }
+
+    @Test
+    public void changePinRekeysSoTheNewPinOpensAndTheOldDoesNot() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changePassword);
+        typeStep(activity, context.getString(R.string.enter_activation_code_old), PIN);
+        typeStep(activity, context.getString(R.string.set_new_pin), "654321");
+        typeStep(activity, context.getString(R.string.confirm_pin), "654321");
+        await(() -> pinStep(activity) == null);
+        assertFalse(opensWith(PIN));
+        assertTrue(opensWith("654321"));
+    }
+
+    @Test
+    public void wrongOldPinIsRefusedWithTheTriesLeft() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changePassword);
+        typeStep(activity, context.getString(R.string.enter_activation_code_old), "000000");
+        typeStep(activity, context.getString(R.string.pin_code_failed, "2 tries left"), "");
+        assertTrue(opensWith(PIN));
+    }
+
+    private Dialog pinLengthDialog(SettingsActivity activity, String length) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pinLength)).setText(length);
+        ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void pinLengthFromFourToSixteenChangesThePinAtThatLength() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changePinLength);
+        pinLengthDialog(activity, "4");
+        typeStep(activity, context.getString(R.string.enter_activation_code_old), PIN);
+        typeStep(activity, context.getString(R.string.set_new_pin), "4321");
+        typeStep(activity, context.getString(R.string.confirm_pin), "4321");
+        await(() -> pinStep(activity) == null);
+        assertEquals(4, SettingsUtils.getPinLength(context));
+        assertTrue(opensWith("4321"));
+    }
+
+    @Test
+    public void pinLengthOutsideFourToSixteenShowsItsError() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changePinLength);
+        Dialog dialog = pinLengthDialog(activity, "3");
+        assertEquals(context.getString(R.string.min_pin_length_error, 4), ShadowToast.getTextOfLatestToast());
+        pinLengthDialog(activity, "17");
+        assertEquals(context.getString(R.string.max_pin_length_error, 16), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(pinStep(activity));
+    }
+
+    @Test
+    public void textSizeChosenIsTheSizeOfMessagesInAConversation() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changeFontSize);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.large).performClick();
+        assertFalse(dialog.isShowing());
+        ContactItem ann = addContact("Ann", "+375291111111", null);
+        long group = MessageUtils.createEmtyGroupForContact(context, ann.getId());
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.createActivityIntent(context, group)).setup().get();
+        android.content.res.TypedArray size = conversation.getTheme().obtainStyledAttributes(new int[]{android.R.attr.textSize});
+        assertEquals(20 * context.getResources().getDisplayMetrics().scaledDensity, size.getDimension(0, 0), 0.01);
+    }
+
+    @Test
+    public void myPhotoOpensMyOwnContactForEditing() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.changeMyPhoto);
+        android.content.Intent edit = nextStarted(activity);
+        assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
+        // TODO photo flow
+    }
+
+    @Test
+    public void deliveryReportsSwitchDecidesWhetherSendingAsksForDeliveryReports() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        press(activity, R.id.enableDelivery);
+        assertTrue(SettingsUtils.isDeliveryEnabled(context));
+        ContactItem ann = addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded());
+        assertNotNull(send(ann).getDeliveryIntent());
+        press(activity, R.id.enableDelivery);
+        assertNull(send(ann).getDeliveryIntent());
+    }
+
+    private org.robolectric.shadows.ShadowSmsManager.DataMessageParams send(ContactItem contact) {
+        long group = MessageUtils.createEmtyGroupForContact(context, contact.getId());
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.createActivityIntent(context, group)).setup().get();
+        ((EditText) conversation.findViewById(R.id.message)).setText("hi");
+        conversation.findViewById(R.id.action_done).performClick();
+        final java.util.List<org.robolectric.shadows.ShadowSmsManager.DataMessageParams>[] parts = new java.util.List[1];
+        await(() -> !(parts[0] = sentParts()).isEmpty());
+        return parts[0].get(0);
+    }
+
+    @Test
+    public void notificationSoundSwitchDecidesWhetherNotificationsSound() throws Exception {
+        unlock();
+        SettingsActivity activity = open();
+        NotificationManager manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        UiUtils.sendNotification(context, "new", null, null);
+        assertNotNull(shadowOf(manager).getAllNotifications().get(0).sound);
+        press(activity, R.id.enableNotificationSound);
+        assertFalse(SettingsUtils.isNotificationSoundEnabled(context));
+        UiUtils.sendNotification(context, "new", null, null);
+        assertNull(shadowOf(manager).getAllNotifications().get(1).sound);
+    }
+}
