@@ -25,7 +25,7 @@ public class ConversationTest extends AppTest {
     /** Contacts 2 to 10 with keys but Ned (8) without; Nina is 9 and Nora 10. */
     private void addContacts() throws Exception {
         for (int id = 2; id <= 10; id++) {
-            addContact(id == 8 ? "Ned" : id == 9 ? "Nina" : id == 10 ? "Nora" : "Bob", "+3752900000" + id, id == 8 ? null : KEY);
+            addContact(id == 8 ? "Ned" : id == 9 ? "Nina" : id == 10 ? "Nora" : "Bob" + id, "+3752900000" + id, id == 8 ? null : KEY);
         }
     }
 
@@ -40,7 +40,7 @@ public class ConversationTest extends AppTest {
         ListView list = (ListView) find(activity.getSupportFragmentManager(), AddContactConversationFragment.class).getView().findViewById(R.id.list);
         await(() -> withText(list, names[0] + " ") != null && list.getChildCount() == names.length + 1);
         for (String name : names) {
-            View row = (View) withText(list, name + " ").getParent();
+            View row = (View) withText(list, name + " ").getParent().getParent();
             list.performItemClick(row, list.getPositionForView(row), 0);
         }
     }
@@ -62,10 +62,10 @@ public class ConversationTest extends AppTest {
         assertFalse(activity.isFinishing());
 
         View participants = activity.findViewById(R.id.participants);
-        choose(activity, "b", "Bob");
+        choose(activity, "bob2", "Bob2");
         choose(activity, "n", "Nina", "Nora");
-        assertEquals("Bob \n+37529000002\nNina \n+37529000009\nNora \n+375290000010\n", shown(participants));
-        ((View) withText(participants, "Bob ").getParent()).findViewById(R.id.remove).performClick();
+        assertEquals("Bob2 \n+37529000002\nNina \n+37529000009\nNora \n+375290000010\n", shown(participants));
+        ((View) withText(participants, "Bob2 ").getParent()).findViewById(R.id.remove).performClick();
         assertEquals("Nina \n+37529000009\nNora \n+375290000010\n", shown(participants));
         long group = done(activity);
         assertEquals(Arrays.asList(9L, 10L), ConversationUtils.getConversationGroupContactsIds(context, group));

@@ -1,9 +1,13 @@
 package by.syvavex.securesms;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.view.View;
 
+import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.dialogs.OkCancelDialogFragment;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.utils.CryptUtils;
@@ -16,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSmsManager.DataMessageParams;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +38,7 @@ public class KeyExchangeTest extends AppTest {
 
     private static final String BOB = "+375291112244";
 
-    /** The other phone gets the parts that our app sent: the payload of the command, CRC checked. */
+    /** What the other phone gets from the parts that our app sent: the joined payload of the command. */
     private byte[] received(List<DataMessageParams> parts, MessageCommand command) {
         byte[] payload = new byte[0];
         for (DataMessageParams part : parts) {
@@ -40,7 +46,7 @@ public class KeyExchangeTest extends AppTest {
             assertEquals(Integer.parseInt(context.getString(R.string.sms_port)), part.getDestinationPort());
             byte[] data = part.getData();
             if (data[1] == command.getCode()) {
-                payload = SMSUtils.concatByteArrays(payload, java.util.Arrays.copyOfRange(data, 5, data.length));
+                payload = SMSUtils.concatByteArrays(payload, Arrays.copyOfRange(data, 5, data.length));
             }
         }
         return payload;
@@ -63,7 +69,7 @@ public class KeyExchangeTest extends AppTest {
         idle();
     }
 
-    private static View dialog(android.support.v4.app.FragmentActivity activity) {
+    private static View dialog(FragmentActivity activity) {
         OkCancelDialogFragment dialog = (OkCancelDialogFragment) find(activity.getSupportFragmentManager(), OkCancelDialogFragment.class);
         assertNotNull(dialog);
         return dialog.getView();
@@ -81,7 +87,7 @@ public class KeyExchangeTest extends AppTest {
         assertEquals("hello Bob", new String(JavaCrypt.checkDecryptionCorrect(JavaCrypt.decryptAES(aes, sent))));
 
         bobSends(JavaCrypt.encryptAES(aes, SMSUtils.addCRC8Byte("hello from Bob".getBytes())), MessageCommand.ENCRYPTED_MESSAGE);
-        android.database.Cursor c = context.getContentResolver().query(by.syvavex.securesms.database.DatabaseScheme.Message.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI,
                 null, "from_contact = ?", new String[]{String.valueOf(bob.getId())}, null);
         assertTrue(c.moveToFirst());
         assertEquals("hello from Bob", c.getString(c.getColumnIndex("message_text")));
@@ -113,7 +119,10 @@ public class KeyExchangeTest extends AppTest {
                 ContactActivity.newInstance(context, String.valueOf(bob.getId()))).setup().get();
         await(() -> withText(screen.findViewById(R.id.sendMessageButton), context.getString(R.string.text_send_key)) != null);
         screen.findViewById(R.id.sendMessageButton).performClick();
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        // the button's thread hands the sending to the main thread
+        for (int i = 0; i < 3000 && shadowOf(mainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
         byte[] ourKey = JavaCrypt.checkDecryptionCorrect(received(sentParts(), MessageCommand.KEY_EXCHANGE_ALL_KEYS));
 
         // Bob's phone answers as TransparentActivity does there.
@@ -134,7 +143,7 @@ public class KeyExchangeTest extends AppTest {
         idle();
         View dialog = dialog(answer);
         assertTrue(shown(dialog).contains(context.getString(R.string.dialog_exchange_keys, "Bob")));
-        click(dialog, "Yes");
+        withText(dialog, "Yes").performClick();
         List<DataMessageParams> parts = sentParts();
         reportSent(parts);
 
@@ -154,7 +163,7 @@ public class KeyExchangeTest extends AppTest {
         View dialog = dialog(answer);
         assertTrue(shown(dialog).contains(context.getString(R.string.dialog_add_contact, BOB)));
         click(dialog, "Yes");
-        android.content.Intent edit = nextStarted(answer);
+        Intent edit = nextStarted(answer);
         assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
         ContactItem added = DatabaseUtils.getContactFromDataBase(context, BOB);
         assertEquals(String.valueOf(added.getId()), edit.getStringExtra(EditContactActivity.EXTRA_CONTACT_ITEM));
@@ -169,13 +178,13 @@ public class KeyExchangeTest extends AppTest {
         unlock();
         ContactItem bob = addContact("Bob", BOB, JavaCrypt.generateAESKey().getEncoded());
         byte[] aes = JavaCrypt.generateAESKey().getEncoded();
-        bobSends(CryptUtils.encryptRSA(keyPair(2).getPublic(), SMSUtils.addCRC8Byte(aes)), MessageCommand.KEY_REPLY_S);
+        bobSends(CryptUtils.encryptRSA(keyPair(1).getPublic(), SMSUtils.addCRC8Byte(aes)), MessageCommand.KEY_REPLY_S);
         assertEquals(bob.getsKey(), DatabaseUtils.getContactFromDataBase(context, BOB).getsKey());
 
         bobSends(new byte[0], MessageCommand.CONTACT_DELETED);
         bob = DatabaseUtils.getContactFromDataBase(context, BOB);
         assertNull(bob.getsKey());
         assertNull(bob.getPublicKey());
-        assertTrue(!bob.isPublicSent());
+        assertFalse(bob.isPublicSent());
     }
 }

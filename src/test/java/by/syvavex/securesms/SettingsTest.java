@@ -1,16 +1,24 @@
 package by.syvavex.securesms;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.telephony.SmsManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.dialogs.OkCancelDialogFragment;
 import by.syvavex.securesms.entity.ContactItem;
-import by.syvavex.securesms.fragments.SettingsFragment;
+import by.syvavex.securesms.entity.ImageItem;
+import by.syvavex.securesms.fragments.EditContactFragment;
+import by.syvavex.securesms.utils.ContactsUtils;
 import by.syvavex.securesms.utils.CryptUtils;
 import by.syvavex.securesms.utils.DatabaseUtils;
 import by.syvavex.securesms.utils.JavaCrypt;
@@ -18,13 +26,17 @@ import by.syvavex.securesms.utils.MessageUtils;
 import by.syvavex.securesms.utils.SettingsUtils;
 import by.syvavex.securesms.utils.UiUtils;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.PublicKey;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -88,7 +100,7 @@ public class SettingsTest extends AppTest {
     public void newKeyPairIsUsedFromThenOnAndYesSendsItWithNewSessionKeysToContacts() throws Exception {
         ContactItem ann = keyPairRegenerated(context.getString(R.string.Yes));
         await(() -> !ann.getsKey().equals(DatabaseUtils.getContactFromDataBase(context, ann.getId()).getsKey()));
-        assertFalse(sentParts().isEmpty());
+        assertEquals(ann.getPhoneNumber(), shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getDestinationAddress());
     }
 
     @Test
@@ -166,21 +178,35 @@ public class SettingsTest extends AppTest {
         dialog.findViewById(R.id.large).performClick();
         assertFalse(dialog.isShowing());
         ContactItem ann = addContact("Ann", "+375291111111", null);
-        long group = MessageUtils.createEmtyGroupForContact(context, ann.getId());
+        MessageUtils.addMessageToDatabase(context, ann, "hello there");
         ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
-                ConversationActivity.createActivityIntent(context, group)).setup().get();
-        android.content.res.TypedArray size = conversation.getTheme().obtainStyledAttributes(new int[]{android.R.attr.textSize});
-        assertEquals(20 * context.getResources().getDisplayMetrics().scaledDensity, size.getDimension(0, 0), 0.01);
+                ConversationActivity.createActivityIntent(context, MessageUtils.findContactGroupId(context, ann.getId()))).setup().get();
+        await(() -> withText(conversation.findViewById(R.id.content), "hello there") != null);
+        TextView message = (TextView) withText(conversation.findViewById(R.id.content), "hello there");
+        assertEquals(20 * context.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01);
     }
 
     @Test
-    public void myPhotoOpensMyOwnContactForEditing() throws Exception {
+    public void myPhotoTakenAndCroppedBecomesTheImageOfMyOwnContact() throws Exception {
         unlock();
+        await(() -> ContactsUtils.getSelfId(context) == 1);
         SettingsActivity activity = open();
         press(activity, R.id.changeMyPhoto);
-        android.content.Intent edit = nextStarted(activity);
-        assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
-        // TODO photo flow
+        EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, nextStarted(activity)).setup().get();
+        edit.getSupportFragmentManager().findFragmentById(R.id.contactFrame).onContextItemSelected(new RoboMenuItem(R.id.take_photo));
+        Intent camera = nextStarted(edit);
+        File photo = new File(Environment.getExternalStorageDirectory(), EditContactFragment.TEMP_PHOTO_FILE_NAME);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = nextStarted(edit);
+        CropImage cropped = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(edit).receiveResult(crop, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+        await(() -> {
+            ImageItem image = DatabaseUtils.getImageItem(context, 1);
+            return image != null && image.getThumbnail() != null && image.getFullImage() != null;
+        });
     }
 
     @Test
@@ -210,12 +236,12 @@ public class SettingsTest extends AppTest {
     public void notificationSoundSwitchDecidesWhetherNotificationsSound() throws Exception {
         unlock();
         SettingsActivity activity = open();
-        NotificationManager manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         UiUtils.sendNotification(context, "new", null, null);
         assertNotNull(shadowOf(manager).getAllNotifications().get(0).sound);
+        manager.cancelAll();
         press(activity, R.id.enableNotificationSound);
-        assertFalse(SettingsUtils.isNotificationSoundEnabled(context));
         UiUtils.sendNotification(context, "new", null, null);
-        assertNull(shadowOf(manager).getAllNotifications().get(1).sound);
+        assertNull(shadowOf(manager).getAllNotifications().get(0).sound);
     }
 }

@@ -1,9 +1,13 @@
 package by.syvavex.securesms;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
+import by.syvavex.securesms.database.DatabaseScheme;
+import by.syvavex.securesms.database.OpenDatabaseSheme.SmsDataMessage;
 import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.fragments.GetCodeFragment;
 import by.syvavex.securesms.splashHelp.SplashHelpActivity;
@@ -63,6 +67,58 @@ public class StartTest extends AppTest {
         await(splash::isFinishing);
         assertTrue(SmsApplication.isAppRunningCanceled);
         assertNull(nextStarted(splash));
+    }
+
+    private int count(android.net.Uri uri, String selection) {
+        Cursor c = context.getContentResolver().query(uri, null, selection, null, "_id");
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void unlockKeepsFourHundredOfFiveHundredConversationsEightyOfAHundredPartsAndReplacesReadSelfDestructingMessages() throws Exception {
+        unlock();
+        long time = System.currentTimeMillis() - 1000000;
+        ContentValues[] groups = new ContentValues[500];
+        ContentValues[] messages = new ContentValues[501];
+        ContentValues[] parts = new ContentValues[100];
+        for (int i = 0; i < 500; i++) {
+            groups[i] = new ContentValues();
+            groups[i].put("_id", i + 1);
+            messages[i] = new ContentValues();
+            messages[i].put("group_id", i + 1);
+            messages[i].put("message_text", "text " + i);
+            messages[i].put("time_arrival", time + i);
+            messages[i].put("message_type", 1);
+        }
+        messages[500] = new ContentValues(messages[499]);
+        messages[500].put("message_text", "secret");
+        messages[500].put("message_type", 2);
+        messages[500].put("is_consuming_read", 1);
+        for (int i = 0; i < 100; i++) {
+            parts[i] = new ContentValues();
+            parts[i].put("from_contact", "+375291112233");
+            parts[i].put("command", "04");
+            parts[i].put("body", "00");
+            parts[i].put("status", SmsDataMessage.DataSmsStatus.MESSAGE_PART.toString());
+            parts[i].put("time_arrival", time + i);
+        }
+        context.getContentResolver().bulkInsert(DatabaseScheme.UserGroups.CONTENT_URI, groups);
+        context.getContentResolver().bulkInsert(DatabaseScheme.Message.CONTENT_URI, messages);
+        context.getContentResolver().bulkInsert(SmsDataMessage.CONTENT_URI, parts);
+        restart();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        typePin(splash, PIN);
+        await(() -> count(DatabaseScheme.Message.CONTENT_URI, null) == 401);
+        await(() -> count(SmsDataMessage.CONTENT_URI, null) == 80);
+        await(() -> count(DatabaseScheme.Message.CONTENT_URI, "message_text = 'secret'") == 0);
+        assertEquals(0, count(DatabaseScheme.Message.CONTENT_URI, "group_id <= 100"));
+        assertEquals(0, count(SmsDataMessage.CONTENT_URI, "time_arrival < " + (time + 20)));
+        assertEquals(1, count(DatabaseScheme.Message.CONTENT_URI, "message_text = '"
+                + context.getString(R.string.consumed_message).replace("'", "''") + "'"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class DatabaseFIOHelper {
                 fio.exportFile();
                 ExportImportListener tmp = mListerReference.get();
                 if(tmp != null){
-                    tmp.onSuccess(mContext.getString(R.string.exported_to, mName));
+                    tmp.onSuccess(mContext.getString(R.string.exported_to, mPath));
                 }
             } catch (IOException | CryptException e) {
                 notifyError();
