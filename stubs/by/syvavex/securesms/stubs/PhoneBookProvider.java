@@ -3,7 +3,7 @@
  * which a machine without a phone lacks. It serves from its own small in-memory SQLite table what
  * the app asks of it: the phone rows of Phone.CONTENT_URI, over the table view_data with the alias
  * data and mimetype_id 5 for phones, as AddContactListFragment's selection names them, and the rows
- * of Data.CONTENT_URI (structured names). Anything else, such as contact photos, has no rows.
+ * of Data.CONTENT_URI (structured names). Anything else, such as a contact's photo, gets no cursor.
  * Register it (Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY))
  * and add entries with add(...) or by inserting data rows into Data.CONTENT_URI.
  */

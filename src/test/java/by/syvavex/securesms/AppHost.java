@@ -2,15 +2,18 @@ package by.syvavex.securesms;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+
+import by.syvavex.securesms.stubs.PhoneBookProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
  * Starts the app in Robolectric as a device would: the manifest's application, then its launcher
- * activity, and prints what each screen shows. With -Dpin=DIGITS it types that PIN on the PIN
+ * activity, with a phone book of three entries (stubs/), and prints what each screen shows. With -Dpin=DIGITS it types that PIN on the PIN
  * screen (twice on a first start) and follows the screens that the app opens. Not a test: run it
  * with the README's start command.
  */
@@ -18,6 +21,11 @@ public class AppHost extends AppTest {
 
     @Test
     public void start() {
+        // the phone book that the device would have
+        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
+        PhoneBookProvider.add(context, 1, "Ann", "Smith", "+375291112233");
+        PhoneBookProvider.add(context, 2, "Boris", "Ivanov", "+375291112244");
+        PhoneBookProvider.add(context, 3, "Clara", null, "+375291112255");
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = show(launch);
         String pin = System.getProperty("pin");

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import by.syvavex.securesms.database.DatabaseScheme;
-import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.fragments.SettingsFragment;
 import by.syvavex.securesms.utils.ContactsUtils;
@@ -44,10 +43,9 @@ public class BackupTest extends AppTest {
 
     private ActivityController<SettingsActivity> settings;
 
-    private SettingsActivity open() {
+    private void open() {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         idle();
-        return settings.get();
     }
 
     private AlertDialog exportDialog(String password, String repeat) {
@@ -66,15 +64,19 @@ public class BackupTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Exports into a new folder made in the folder chooser, and returns the file written. */
-    private File export(String password) {
-        exportDialog(password, password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Confirms the passwords, makes a new folder in the folder chooser and selects it. */
+    private File chooseNewFolder(AlertDialog exportDialog) {
+        exportDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog chooser = (AlertDialog) ((DialogFragment) find(settings.get().getSupportFragmentManager(),
                 DirectoryChooserFragment.class)).getDialog();
         chooser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File folder = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/not used");
+        return new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name) + "/not used");
+    }
+
+    private File export(String password) {
+        File folder = chooseNewFolder(exportDialog(password, password));
         assertEquals(context.getString(R.string.exported_to, folder.getPath()), nextToast());
         return folder.listFiles()[0];
     }
@@ -117,6 +119,12 @@ public class BackupTest extends AppTest {
                 "(SELECT unique_phone FROM contacts WHERE _id = from_contact)");
     }
 
+    /** Who takes part in each conversation, with the messages of its group. */
+    private List<String> conversations() {
+        return rows(DatabaseScheme.Conversation.CONTENT_URI, "(SELECT unique_phone FROM contacts WHERE _id = contact_id)",
+                "(SELECT group_concat(message_text) FROM message WHERE message.group_id = conversation.group_id)");
+    }
+
     private ContactItem annWrote(String text) throws Exception {
         ContactItem ann = addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded());
         MessageUtils.addMessageToDatabase(context, ann, text);
@@ -139,6 +147,15 @@ public class BackupTest extends AppTest {
     }
 
     @Test
+    public void exportWithNoPasswordShowsTheErrorInsteadOfCrashing() throws Exception {
+        unlock();
+        open();
+        File folder = chooseNewFolder(exportDialog("", ""));
+        assertEquals(context.getString(R.string.wrong_pswd_or_file), nextToast());
+        assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
     public void exportWritesAnEncryptedBackupIntoTheChosenFolderAndSaysWhere() throws Exception {
         unlock();
         annWrote("hello there");
@@ -158,10 +175,12 @@ public class BackupTest extends AppTest {
         File backup = export("password1");
         List<String> contacts = contacts();
         List<String> messages = messages();
+        List<String> conversations = conversations();
         context.getContentResolver().delete(DatabaseScheme.Message.CONTENT_URI, null, null);
         addContact("Bob", "+375292222222", null);
         assertEquals(context.getString(R.string.import_successfuly), importFrom(backup, "password1"));
         assertEquals(messages, messages());
+        assertEquals(conversations, conversations());
         assertEquals(contacts.size() + 1, contacts().size());
         assertTrue(contacts().containsAll(contacts));
     }
@@ -185,14 +204,17 @@ public class BackupTest extends AppTest {
         ContactItem ann = annWrote("hello there");
         ContentValues mine = new ContentValues();
         mine.put("message_text", "see you");
+        mine.put("is_read", 1);
+        mine.put("time_arrival", 1700000000000L);
         mine.put("group_id", MessageUtils.findContactGroupId(context, ann.getId()));
         mine.put("from_contact", ContactsUtils.getSelfId(context));
         context.getContentResolver().insert(DatabaseScheme.Message.CONTENT_URI, mine);
-        MessageUtils.addMessageToDatabase(context, addContact("Bob", "+375292222222", null), "bye");
+        MessageUtils.addMessageToDatabase(context, addContact("Bob", "+375292222222", new byte[32]), "bye");
         open();
         File backup = export("password1");
         List<String> contacts = contacts();
         List<String> messages = messages();
+        List<String> conversations = conversations();
         settings.pause().stop().destroy();
 
         // a new install: the database is gone, the first start makes a new one
@@ -205,5 +227,6 @@ public class BackupTest extends AppTest {
         assertEquals(context.getString(R.string.import_successfuly), importFrom(backup, "password1"));
         assertEquals(contacts, contacts());
         assertEquals(messages, messages());
+        assertEquals(conversations, conversations());
     }
 }

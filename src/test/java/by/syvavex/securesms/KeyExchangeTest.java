@@ -129,6 +129,7 @@ public class KeyExchangeTest extends AppTest {
         byte[] aes = JavaCrypt.generateAESKey().getEncoded();
         bobSends(SMSUtils.addCRC8Byte(keyPair(1).getPublic().getEncoded()), MessageCommand.KEY_REPLY_P);
         bobSends(CryptUtils.encryptRSA(DatabaseUtils.getPubicKeyFromBytes(ourKey), SMSUtils.addCRC8Byte(aes)), MessageCommand.KEY_REPLY_S);
+        await(() -> withText(screen.findViewById(R.id.sendMessageButton), context.getString(R.string.send_message_text)) != null);
         messagesGoBothWays(aes);
     }
 

@@ -1,15 +1,18 @@
 package by.syvavex.securesms;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
-import android.telephony.SmsManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +20,6 @@ import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.dialogs.OkCancelDialogFragment;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.ImageItem;
-import by.syvavex.securesms.fragments.EditContactFragment;
 import by.syvavex.securesms.utils.ContactsUtils;
 import by.syvavex.securesms.utils.CryptUtils;
 import by.syvavex.securesms.utils.DatabaseUtils;
@@ -32,11 +34,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -134,10 +139,10 @@ public class SettingsTest extends AppTest {
         assertTrue(opensWith(PIN));
     }
 
-    private Dialog pinLengthDialog(SettingsActivity activity, String length) {
+    private static Dialog pinLengthDialog(String length) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pinLength)).setText(length);
-        ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
     }
@@ -147,7 +152,7 @@ public class SettingsTest extends AppTest {
         unlock();
         SettingsActivity activity = open();
         press(activity, R.id.changePinLength);
-        pinLengthDialog(activity, "4");
+        pinLengthDialog("4");
         typeStep(activity, context.getString(R.string.enter_activation_code_old), PIN);
         typeStep(activity, context.getString(R.string.set_new_pin), "4321");
         typeStep(activity, context.getString(R.string.confirm_pin), "4321");
@@ -161,12 +166,17 @@ public class SettingsTest extends AppTest {
         unlock();
         SettingsActivity activity = open();
         press(activity, R.id.changePinLength);
-        Dialog dialog = pinLengthDialog(activity, "3");
+        Dialog dialog = pinLengthDialog("3");
         assertEquals(context.getString(R.string.min_pin_length_error, 4), ShadowToast.getTextOfLatestToast());
-        pinLengthDialog(activity, "17");
+        pinLengthDialog("17");
         assertEquals(context.getString(R.string.max_pin_length_error, 16), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertNull(pinStep(activity));
+    }
+
+    private ConversationActivity conversation(ContactItem contact) {
+        long group = MessageUtils.createEmtyGroupForContact(context, contact.getId());
+        return Robolectric.buildActivity(ConversationActivity.class, ConversationActivity.createActivityIntent(context, group)).setup().get();
     }
 
     @Test
@@ -178,9 +188,8 @@ public class SettingsTest extends AppTest {
         dialog.findViewById(R.id.large).performClick();
         assertFalse(dialog.isShowing());
         ContactItem ann = addContact("Ann", "+375291111111", null);
+        ConversationActivity conversation = conversation(ann);
         MessageUtils.addMessageToDatabase(context, ann, "hello there");
-        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
-                ConversationActivity.createActivityIntent(context, MessageUtils.findContactGroupId(context, ann.getId()))).setup().get();
         await(() -> withText(conversation.findViewById(R.id.content), "hello there") != null);
         TextView message = (TextView) withText(conversation.findViewById(R.id.content), "hello there");
         assertEquals(20 * context.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.01);
@@ -193,13 +202,15 @@ public class SettingsTest extends AppTest {
         SettingsActivity activity = open();
         press(activity, R.id.changeMyPhoto);
         EditContactActivity edit = Robolectric.buildActivity(EditContactActivity.class, nextStarted(activity)).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         edit.getSupportFragmentManager().findFragmentById(R.id.contactFrame).onContextItemSelected(new RoboMenuItem(R.id.take_photo));
         Intent camera = nextStarted(edit);
-        File photo = new File(Environment.getExternalStorageDirectory(), EditContactFragment.TEMP_PHOTO_FILE_NAME);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
         Intent crop = nextStarted(edit);
         CropImage cropped = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         shadowOf(edit).receiveResult(crop, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
@@ -215,21 +226,18 @@ public class SettingsTest extends AppTest {
         SettingsActivity activity = open();
         press(activity, R.id.enableDelivery);
         assertTrue(SettingsUtils.isDeliveryEnabled(context));
-        ContactItem ann = addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded());
-        assertNotNull(send(ann).getDeliveryIntent());
+        ConversationActivity conversation = conversation(addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded()));
+        assertNotNull(send(conversation).getDeliveryIntent());
         press(activity, R.id.enableDelivery);
-        assertNull(send(ann).getDeliveryIntent());
+        assertNull(send(conversation).getDeliveryIntent());
     }
 
-    private org.robolectric.shadows.ShadowSmsManager.DataMessageParams send(ContactItem contact) {
-        long group = MessageUtils.createEmtyGroupForContact(context, contact.getId());
-        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
-                ConversationActivity.createActivityIntent(context, group)).setup().get();
+    private ShadowSmsManager.DataMessageParams send(ConversationActivity conversation) {
         ((EditText) conversation.findViewById(R.id.message)).setText("hi");
         conversation.findViewById(R.id.action_done).performClick();
-        final java.util.List<org.robolectric.shadows.ShadowSmsManager.DataMessageParams>[] parts = new java.util.List[1];
-        await(() -> !(parts[0] = sentParts()).isEmpty());
-        return parts[0].get(0);
+        final List<ShadowSmsManager.DataMessageParams> parts = new ArrayList<>();
+        await(() -> parts.addAll(sentParts()));
+        return parts.get(0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +41,7 @@ public class AsyncBitmap extends BitmapDrawable {
         if (bitmapWorkerTask != null) {
             final long bitmapData = bitmapWorkerTask.data;
             long lng = 0L;
-            if ( (bitmapData != lng) && (bitmapData == data) ) {
+            if ( (bitmapData != lng) && (bitmapData == data) && bitmapWorkerTask.getStatus() != AsyncTask.Status.FINISHED) {
                 return false;
             } else {
                 bitmapWorkerTask.cancel(true);

@@ -90,10 +90,7 @@ public class JavaCrypt {
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(AES_MODE);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, AES), new IvParameterSpec(iv));
-            byte[] encrypted = cipher.doFinal(data);
-            byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
-            System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
-            return result;
+            return SMSUtils.concatByteArrays(iv, cipher.doFinal(data));
         } catch (Exception e) {
             throw new CryptException(e);
         }

@@ -57,16 +57,16 @@ public class DatabaseFIOHelper {
 
 		@Override
 		public void run() {
-			// The DatabaseFIO constructor throws IllegalArgumentException for an empty password.
-			// That exception is not caught here and never reaches onError.
-			FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, mPath);
+			// The DatabaseFIO constructor throws IllegalArgumentException for an empty password,
+			// which is reported through onError like the other failures.
 			try {
+                FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, mPath);
                 fio.exportFile();
                 ExportImportListener tmp = mListerReference.get();
                 if(tmp != null){
                     tmp.onSuccess(mContext.getString(R.string.exported_to, mPath));
                 }
-            } catch (IOException | CryptException e) {
+            } catch (IOException | CryptException | IllegalArgumentException e) {
                 notifyError();
             }
 		}
