@@ -30,8 +30,9 @@ public class ConversationFragment extends ListFragment implements LoaderManager.
     private ConversationAdapter mAdapter;
 
     /**
-     * The provider notifies a message change on the message URI itself, not on
-     * message/<group id>, so that URI is watched.
+     * The provider notifies a message change on the message URI itself. A device passes that on to
+     * the cursor's message/<group id>, Robolectric (the host here) does not, so that URI is
+     * watched too.
      */
     private final ContentObserver mMessagesObserver = new ContentObserver(new Handler()) {
         @Override
