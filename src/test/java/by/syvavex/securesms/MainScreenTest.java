@@ -9,6 +9,7 @@ import android.widget.ListView;
 import by.syvavex.securesms.database.OpenDatabaseSheme.SmsDataMessage;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.UnknownMessage;
+import by.syvavex.securesms.help.HelpMainActivity;
 import by.syvavex.securesms.utils.JavaCrypt;
 import by.syvavex.securesms.utils.MessageUtils;
 import by.syvavex.securesms.utils.UiUtils;
@@ -44,6 +45,19 @@ public class MainScreenTest extends AppTest {
         Intent open = nextStarted(main);
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(annGroup, open.getLongExtra(ConversationActivity.ARGUMENT_GROUP_ID, -1));
+    }
+
+    @Test
+    public void itsMenuStartsANewConversationTheContactsSettingsHelpAndAbout() throws Exception {
+        unlock();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] items = {R.id.action_new_conversation, R.id.action_contacts, R.id.action_settings, R.id.action_help, R.id.action_about};
+        Class<?>[] screens = {AddContactActivity.class, ContactSearchActivity.class, SettingsActivity.class,
+                HelpMainActivity.class, AboutActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), nextStarted(main).getComponent().getClassName());
+        }
     }
 
     @Test
