@@ -19,6 +19,7 @@ import android.widget.TextView;
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
 import by.syvavex.securesms.database.SmsSecureContentProvider;
+import by.syvavex.securesms.database.TempDataProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.fragments.ActivationKeyboardFragment;
 import by.syvavex.securesms.transport.MessageService;
@@ -64,6 +65,10 @@ public abstract class AppTest {
     @Before
     public void newProcess() {
         context = RuntimeEnvironment.getApplication();
+        // Robolectric makes a provider on its first use. A loader or task that the last test left
+        // running may have made it before this app was there, on the last test's files.
+        Robolectric.setupContentProvider(SmsSecureContentProvider.class, SmsSecureContentProvider.AUTHORITY);
+        Robolectric.setupContentProvider(TempDataProvider.class, TempDataProvider.AUTHORITY);
         SmsApplication.isAppRunning = false;
         SmsApplication.isAppRunningCanceled = false;
         SmsSecureContentProvider.setPassword("some password");
