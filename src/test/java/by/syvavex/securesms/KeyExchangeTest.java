@@ -87,11 +87,17 @@ public class KeyExchangeTest extends AppTest {
         assertEquals("hello Bob", new String(JavaCrypt.checkDecryptionCorrect(JavaCrypt.decryptAES(aes, sent))));
 
         bobSends(JavaCrypt.encryptAES(aes, SMSUtils.addCRC8Byte("hello from Bob".getBytes())), MessageCommand.ENCRYPTED_MESSAGE);
+        assertEquals("hello from Bob", textFrom(bob));
+    }
+
+    /** The first message stored from the contact. */
+    private String textFrom(ContactItem contact) {
         Cursor c = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI,
-                null, "from_contact = ?", new String[]{String.valueOf(bob.getId())}, null);
+                null, "from_contact = ?", new String[]{String.valueOf(contact.getId())}, null);
         assertTrue(c.moveToFirst());
-        assertEquals("hello from Bob", c.getString(c.getColumnIndex("message_text")));
+        String text = c.getString(c.getColumnIndex("message_text"));
         c.close();
+        return text;
     }
 
     @Test
@@ -152,6 +158,32 @@ public class KeyExchangeTest extends AppTest {
                 JavaCrypt.toHex(JavaCrypt.checkDecryptionCorrect(received(parts, MessageCommand.KEY_REPLY_P))));
         byte[] aes = JavaCrypt.checkDecryptionCorrect(CryptUtils.decryptRSA(keyPair(1).getPrivate(), received(parts, MessageCommand.KEY_REPLY_S)));
         messagesGoBothWays(aes);
+    }
+
+    @Test
+    public void whatBobSendsWhileLockedIsHandledOnceTheMainScreenOpens() throws Exception {
+        unlock();
+        addContact("Bob", BOB, null);
+        byte[] aes = JavaCrypt.generateAESKey().getEncoded();
+        String text = new String(new char[200]).replace('\0', 'x');
+        SmsApplication.isAppRunning = false;
+        // The first message comes before the keys, so no key reads it.
+        bobSends(JavaCrypt.encryptAES(aes, SMSUtils.addCRC8Byte("hi".getBytes())), MessageCommand.ENCRYPTED_MESSAGE);
+        bobSends(SMSUtils.addCRC8Byte(keyPair(1).getPublic().getEncoded()), MessageCommand.KEY_REPLY_P);
+        bobSends(CryptUtils.encryptRSA(keyPair(0).getPublic(), SMSUtils.addCRC8Byte(aes)), MessageCommand.KEY_REPLY_S);
+        bobSends(JavaCrypt.encryptAES(aes, SMSUtils.addCRC8Byte(text.getBytes())), MessageCommand.ENCRYPTED_MESSAGE);
+        assertNull(DatabaseUtils.getContactFromDataBase(context, BOB).getsKey());
+        SmsApplication.isAppRunning = true;
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent asked = nextStarted(main);
+        assertEquals(TransparentActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals(MessageCommand.ENCRYPTED_MESSAGE.toString(), asked.getStringExtra(TransparentActivity.COMMAND));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ContactItem bob = DatabaseUtils.getContactFromDataBase(context, BOB);
+        assertEquals(JavaCrypt.toHex(keyPair(1).getPublic().getEncoded()), bob.getPublicKey());
+        assertEquals(JavaCrypt.toHex(aes), bob.getsKey());
+        assertEquals(text, textFrom(bob));
     }
 
     @Test
