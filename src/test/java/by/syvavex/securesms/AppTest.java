@@ -23,11 +23,13 @@ import by.syvavex.securesms.database.TempDataProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.fragments.ActivationKeyboardFragment;
 import by.syvavex.securesms.transport.MessageService;
+import by.syvavex.securesms.utils.ContactsUtils;
 import by.syvavex.securesms.utils.CryptException;
 import by.syvavex.securesms.utils.DatabaseUtils;
 import by.syvavex.securesms.utils.JavaCrypt;
 import by.syvavex.securesms.utils.SettingsUtils;
 
+import org.acra.ACRA;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +74,9 @@ public abstract class AppTest {
         SmsApplication.isAppRunning = false;
         SmsApplication.isAppRunningCanceled = false;
         SmsSecureContentProvider.setPassword("some password");
+        // ACRA ends the process on an uncaught exception, and so the whole run, also for a thread
+        // that an earlier test left running; here the thread's trace is printed instead.
+        ACRA.getErrorReporter().setEnabled(false);
     }
 
     protected static KeyPair keyPair(int index) throws CryptException {
@@ -89,6 +94,8 @@ public abstract class AppTest {
         SettingsUtils.setAppFirstTimeLaunched(context, false);
         SmsSecureContentProvider.setPassword(PIN);
         provider().initDatabasePassword();
+        // A new database inserts its self row on a background thread; contact ids count from it.
+        await(() -> ContactsUtils.getSelfId(context) != -1);
         DatabaseUtils.saveKeyPair(context, keyPair(0), new Date());
         DatabaseUtils.saveImageKey(context, JavaCrypt.generateAESKey().getEncoded());
         SmsApplication.isAppRunning = true;
