@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,11 +82,13 @@ public class BackupTest extends AppTest {
         return folder.listFiles()[0];
     }
 
-    /** Picks the file as a file manager returns it, gives the password and returns the toast. */
-    private String importFrom(File backup, String password) {
+    /** Picks the file as the system picker returns it, by a content URI, gives the password and returns the toast. */
+    private String importFrom(File backup, String password) throws Exception {
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new FileInputStream(backup));
         settings.get().findViewById(R.id.importButton).performClick();
         shadowOf(settings.get()).receiveResult(nextStarted(settings.get()), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(backup)));
+                new Intent().setData(picked));
         settings.pause().resume();
         idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) find(settings.get().getSupportFragmentManager(),

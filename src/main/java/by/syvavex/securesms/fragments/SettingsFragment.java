@@ -133,12 +133,12 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case FILE_SELECT_CODE:
-                // A cancelled pick leaves the pending-import state untouched. Only the path is
+                // A cancelled pick leaves the pending-import state untouched. Only the URI is
                 // recorded here; the import dialog is opened from onResume, once the fragment is
                 // resumed and can commit transactions.
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
-                    String path = uri.getPath();
+                    String path = uri.toString();
                     mImportPath = path;
                     mIsStartImport = true;
                 }
@@ -397,7 +397,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
     }
 
     /**
-     * Import flow. It takes the selected file path from its arguments, asks for the password and
+     * Import flow. It takes the selected file's URI from its arguments, asks for the password and
      * runs the import on a new thread.
      */
     public static class ImportDialogFragment extends DialogFragment {

@@ -4,6 +4,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,9 +24,9 @@ import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Date;
@@ -75,8 +76,8 @@ public class DatabaseFIO implements FileInputOutput {
 	@SuppressWarnings("resource")
 	@Override
 	public void importFile(String fileName) throws IOException, CryptException {
-		File fileFrom = new File(fileName);
-		if (fileFrom.exists()) {
+		InputStream in = contentResolver.openInputStream(Uri.parse(fileName));
+		if (in != null) {
 			SmsProviderHelper provider = getContactsContentProvider();
 			SQLiteDatabase db = provider.openDatabase();
 			BufferedReader reader = null;
@@ -86,7 +87,7 @@ public class DatabaseFIO implements FileInputOutput {
 				db.execSQL("PRAGMA foreign_keys=OFF;");
 				db.beginTransaction();
 				Cipher cipher = JavaCrypt.initAESCipher(mPassword, false);
-				CipherInputStream inputStream = new CipherInputStream(new FileInputStream(fileFrom), cipher);
+				CipherInputStream inputStream = new CipherInputStream(in, cipher);
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 				// The first line holds the backup version; nothing is imported when it is empty
 				String line = reader.readLine();
