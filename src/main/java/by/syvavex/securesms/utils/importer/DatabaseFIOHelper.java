@@ -85,15 +85,15 @@ public class DatabaseFIOHelper {
 
         @Override
         public void run() {
-            // No folder is needed here, because importFile receives the full file path.
-            FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, null);
+            // No folder is needed here, because importFile receives the file's URI.
             try {
+                FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, null);
                 fio.importFile(mImportPath);
                 ExportImportListener tmp = mListerReference.get();
                 if(tmp != null){
                     tmp.onSuccess(mContext.getString(R.string.import_successfuly));
                 }
-            } catch (IOException | CryptException e) {
+            } catch (IOException | CryptException | IllegalArgumentException e) {
                 notifyError();
             }
         }
