@@ -2,6 +2,7 @@ package by.syvavex.securesms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -199,6 +200,17 @@ public class BackupTest extends AppTest {
         assertEquals(context.getString(R.string.wrong_pswd_or_file), importFrom(backup, "password2"));
         assertTrue(messages().isEmpty());
         assertEquals(contacts, contacts());
+    }
+
+    @Test
+    public void deletingAMessageByItsUriLeavesTheOtherMessages() throws Exception {
+        unlock();
+        MessageUtils.addMessageToDatabase(context, annWrote("hello there"), "bye");
+        Cursor bye = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI, new String[]{"_id"}, "message_text = 'bye'", null, null);
+        bye.moveToFirst();
+        context.getContentResolver().delete(ContentUris.withAppendedId(DatabaseScheme.Message.CONTENT_URI, bye.getLong(0)), null, null);
+        bye.close();
+        assertEquals(Collections.singletonList("hello there|"), rows(DatabaseScheme.Message.CONTENT_URI, "message_text"));
     }
 
     @Test

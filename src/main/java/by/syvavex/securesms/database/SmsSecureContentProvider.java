@@ -388,6 +388,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
         switch (uriType) {
             case ID_CONTACT:
             case ID_MESSAGE:
+            case ID_MESSAGES:
             case ID_GROUP:
                 selection = appendIdToSelection(selection, uri.getLastPathSegment());
                 break;
