@@ -208,14 +208,14 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
     @Override
     public void onSuccess(final String message) {
         // Called from the export/import worker thread, so the dismiss and toast are posted to the
-        // UI thread. Nothing is shown once the fragment is detached.
+        // UI thread. Nothing is shown if the fragment is detached when the worker reports.
         if (getActivity() != null) {
             FragmentActivity ft = getActivity();
             ft.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ft, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(SettingsFragment.this.getActivity(), getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ft, ft.getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
                 }
             });
         }
