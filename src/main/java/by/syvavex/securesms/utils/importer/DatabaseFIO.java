@@ -125,9 +125,10 @@ public class DatabaseFIO implements FileInputOutput {
 								// Rows whose guid already exists are skipped, so importing the
 								// same file twice adds no duplicates.
 								if (id == -1) {
-									// A non-hidden contact is not inserted. Instead it overwrites
-									// the local rows with is_hidden = 1, and its guid is kept so
-									// its messages map to that local row.
+									// isHidden() false is the self row (is_hidden = 1, flags are
+									// inverted in the backup). It is not inserted but overwrites
+									// the local self row, and its guid is kept so its messages map
+									// to that row.
 									if (!readedObject.isHidden()) {
 										oldSelfGuid = readedObject.getGuid();
 										values = DatabaseScheme.Contact
@@ -175,6 +176,8 @@ public class DatabaseFIO implements FileInputOutput {
 												// From here on the guid fields hold local row ids as
 												// text.
 												readedMessage.setFromContactGuid(String.valueOf(fromContactId));
+											}
+											if (cursor != null) {
 												cursor.close();
 											}
 										} else{
@@ -239,6 +242,8 @@ public class DatabaseFIO implements FileInputOutput {
 									db.insert(
 											"conversation",
 											null, values);
+								}
+								if (cursor != null) {
 									cursor.close();
 								}
 								break;								
@@ -344,6 +349,9 @@ public class DatabaseFIO implements FileInputOutput {
 			cursor.close();
 			return id;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return -1;
 	}
 
@@ -357,6 +365,7 @@ public class DatabaseFIO implements FileInputOutput {
 				.acquireContentProviderClient(name);
 		SmsProviderHelper provider = (SmsProviderHelper) client
 				.getLocalContentProvider();
+		client.release();
 		return provider;
 	}
 
@@ -368,8 +377,7 @@ public class DatabaseFIO implements FileInputOutput {
 			throw new IllegalArgumentException();
 		}
 		
-		// An empty or null cursor writes no section title at all. The cursor is closed only in
-		// this branch.
+		// An empty or null cursor writes no section title at all.
 		if (cursor != null && cursor.moveToFirst()) {
 			writer.write(title);
 			writer.newLine();
@@ -379,6 +387,8 @@ public class DatabaseFIO implements FileInputOutput {
 				writer.newLine();
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
