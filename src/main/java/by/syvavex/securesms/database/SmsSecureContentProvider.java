@@ -10,9 +10,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
@@ -124,7 +124,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
 
     private static String password = "some password";
     private SQLiteOpenHelper mContactsDatabaseHelper;
-    private List<Uri> invalidUris = new ArrayList<>();
+    private List<Uri> invalidUris = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -204,11 +204,11 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
         // The new row id is appended to the request URI as given. For a group this follows the
         // contact ids, so user_groups/3/7 with new id 12 returns user_groups/3/7/12.
         if (id > 0) {
-            return ContentUris.withAppendedId(uri, id);
-        } else {
             if (uriType == ID_IMAGES) {
                 getContext().getContentResolver().notifyChange(DatabaseScheme.Contact.CONTENT_URI, null);
             }
+            return ContentUris.withAppendedId(uri, id);
+        } else {
             return null;
         }
     }
@@ -222,7 +222,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
         } else if (uriType == ID_MESSAGE || uriType == ID_MESSAGES) {
             throw new UnsupportedOperationException();
         }
-        if (uriType != ID_KEYS) { // keys get no uid
+        if (uriType != ID_KEYS && uriType != ID_IMAGES) { // keys and images get no uid
             for (ContentValues v : values) {
                 v.put("uid", UUID.randomUUID().toString());
             }
