@@ -2,6 +2,7 @@ package by.syvavex.securesms;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,11 +83,13 @@ public class BackupTest extends AppTest {
         return folder.listFiles()[0];
     }
 
-    /** Picks the file as a file manager returns it, gives the password and returns the toast. */
-    private String importFrom(File backup, String password) {
+    /** Picks the file as the system picker returns it, by a content URI, gives the password and returns the toast. */
+    private String importFrom(File backup, String password) throws Exception {
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new FileInputStream(backup));
         settings.get().findViewById(R.id.importButton).performClick();
         shadowOf(settings.get()).receiveResult(nextStarted(settings.get()), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(backup)));
+                new Intent().setData(picked));
         settings.pause().resume();
         idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) find(settings.get().getSupportFragmentManager(),
@@ -196,6 +200,17 @@ public class BackupTest extends AppTest {
         assertEquals(context.getString(R.string.wrong_pswd_or_file), importFrom(backup, "password2"));
         assertTrue(messages().isEmpty());
         assertEquals(contacts, contacts());
+    }
+
+    @Test
+    public void deletingAMessageByItsUriLeavesTheOtherMessages() throws Exception {
+        unlock();
+        MessageUtils.addMessageToDatabase(context, annWrote("hello there"), "bye");
+        Cursor bye = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI, new String[]{"_id"}, "message_text = 'bye'", null, null);
+        bye.moveToFirst();
+        context.getContentResolver().delete(ContentUris.withAppendedId(DatabaseScheme.Message.CONTENT_URI, bye.getLong(0)), null, null);
+        bye.close();
+        assertEquals(Collections.singletonList("hello there|"), rows(DatabaseScheme.Message.CONTENT_URI, "message_text"));
     }
 
     @Test

@@ -133,12 +133,12 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case FILE_SELECT_CODE:
-                // A cancelled pick leaves the pending-import state untouched. Only the path is
+                // A cancelled pick leaves the pending-import state untouched. Only the URI is
                 // recorded here; the import dialog is opened from onResume, once the fragment is
                 // resumed and can commit transactions.
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
-                    String path = uri.getPath();
+                    String path = uri.toString();
                     mImportPath = path;
                     mIsStartImport = true;
                 }
@@ -208,14 +208,14 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
     @Override
     public void onSuccess(final String message) {
         // Called from the export/import worker thread, so the dismiss and toast are posted to the
-        // UI thread. Nothing is shown once the fragment is detached.
+        // UI thread. Nothing is shown if the fragment is detached when the worker reports.
         if (getActivity() != null) {
             FragmentActivity ft = getActivity();
             ft.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ft, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(SettingsFragment.this.getActivity(), getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ft, ft.getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -397,7 +397,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
     }
 
     /**
-     * Import flow. It takes the selected file path from its arguments, asks for the password and
+     * Import flow. It takes the selected file's URI from its arguments, asks for the password and
      * runs the import on a new thread.
      */
     public static class ImportDialogFragment extends DialogFragment {

@@ -4,6 +4,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,9 +24,9 @@ import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Date;
@@ -75,8 +76,8 @@ public class DatabaseFIO implements FileInputOutput {
 	@SuppressWarnings("resource")
 	@Override
 	public void importFile(String fileName) throws IOException, CryptException {
-		File fileFrom = new File(fileName);
-		if (fileFrom.exists()) {
+		InputStream in = contentResolver.openInputStream(Uri.parse(fileName));
+		if (in != null) {
 			SmsProviderHelper provider = getContactsContentProvider();
 			SQLiteDatabase db = provider.openDatabase();
 			BufferedReader reader = null;
@@ -86,7 +87,7 @@ public class DatabaseFIO implements FileInputOutput {
 				db.execSQL("PRAGMA foreign_keys=OFF;");
 				db.beginTransaction();
 				Cipher cipher = JavaCrypt.initAESCipher(mPassword, false);
-				CipherInputStream inputStream = new CipherInputStream(new FileInputStream(fileFrom), cipher);
+				CipherInputStream inputStream = new CipherInputStream(in, cipher);
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 				// The first line holds the backup version; nothing is imported when it is empty
 				String line = reader.readLine();
@@ -124,9 +125,10 @@ public class DatabaseFIO implements FileInputOutput {
 								// Rows whose guid already exists are skipped, so importing the
 								// same file twice adds no duplicates.
 								if (id == -1) {
-									// A non-hidden contact is not inserted. Instead it overwrites
-									// the local rows with is_hidden = 1, and its guid is kept so
-									// its messages map to that local row.
+									// isHidden() false is the self row (is_hidden = 1, flags are
+									// inverted in the backup). It is not inserted but overwrites
+									// the local self row, and its guid is kept so its messages map
+									// to that row.
 									if (!readedObject.isHidden()) {
 										oldSelfGuid = readedObject.getGuid();
 										values = DatabaseScheme.Contact
@@ -174,6 +176,8 @@ public class DatabaseFIO implements FileInputOutput {
 												// From here on the guid fields hold local row ids as
 												// text.
 												readedMessage.setFromContactGuid(String.valueOf(fromContactId));
+											}
+											if (cursor != null) {
 												cursor.close();
 											}
 										} else{
@@ -238,6 +242,8 @@ public class DatabaseFIO implements FileInputOutput {
 									db.insert(
 											"conversation",
 											null, values);
+								}
+								if (cursor != null) {
 									cursor.close();
 								}
 								break;								
@@ -343,6 +349,9 @@ public class DatabaseFIO implements FileInputOutput {
 			cursor.close();
 			return id;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return -1;
 	}
 
@@ -356,6 +365,7 @@ public class DatabaseFIO implements FileInputOutput {
 				.acquireContentProviderClient(name);
 		SmsProviderHelper provider = (SmsProviderHelper) client
 				.getLocalContentProvider();
+		client.release();
 		return provider;
 	}
 
@@ -367,8 +377,7 @@ public class DatabaseFIO implements FileInputOutput {
 			throw new IllegalArgumentException();
 		}
 		
-		// An empty or null cursor writes no section title at all. The cursor is closed only in
-		// this branch.
+		// An empty or null cursor writes no section title at all.
 		if (cursor != null && cursor.moveToFirst()) {
 			writer.write(title);
 			writer.newLine();
@@ -378,6 +387,8 @@ public class DatabaseFIO implements FileInputOutput {
 				writer.newLine();
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
