@@ -32,6 +32,8 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,6 +116,18 @@ public class SettingsTest extends AppTest {
         await(() -> !DatabaseUtils.getContactFromDataBase(context, ann.getId()).isPublicSent());
         assertEquals(ann.getsKey(), DatabaseUtils.getContactFromDataBase(context, ann.getId()).getsKey());
         assertTrue(sentParts().isEmpty());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheKeyPairIsMadeStillKeepsItAndAsksToSendIt() throws Exception {
+        unlock();
+        addContact("Ann", "+375291111111", JavaCrypt.generateAESKey().getEncoded());
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        press(controller.get(), R.id.changeKeyPair);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        await(() -> find(controller.get().getSupportFragmentManager(), OkCancelDialogFragment.class) != null);
+        assertNotEquals(keyPair(0).getPublic(), DatabaseUtils.loadPublicKey(context));
     }
 
     @Test
