@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
 
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.OpenDatabaseSheme.SmsDataMessage;
 import by.syvavex.securesms.database.SmsSecureContentProvider;
+import by.syvavex.securesms.fragments.ActivationIndicatorFragment;
 import by.syvavex.securesms.fragments.GetCodeFragment;
 import by.syvavex.securesms.splashHelp.SplashHelpActivity;
 import by.syvavex.securesms.utils.DatabaseUtils;
@@ -51,6 +54,21 @@ public class StartTest extends AppTest {
         final Intent[] main = new Intent[1];
         await(() -> (main[0] = nextStarted(splash)) != null);
         assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void digitsTypedStayOneDotEachAfterTurningTheScreenAndComingBack() throws Exception {
+        unlock();
+        restart();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        typePin(controller.get(), "12");
+        controller.recreate().pause().stop().restart().start().resume();
+        idle();
+        View dots = find(controller.get().getSupportFragmentManager(), ActivationIndicatorFragment.class).getView();
+        for (int i = 0; i < PIN.length(); i++) {
+            assertEquals(i < 2, ((CheckBox) dots.findViewWithTag(Integer.toString(i))).isChecked());
+        }
     }
 
     @Test

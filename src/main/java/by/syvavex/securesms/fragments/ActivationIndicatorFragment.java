@@ -110,6 +110,7 @@ public class ActivationIndicatorFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (isRestored) {
+            isRestored = false;
             increaseCheckedItems();
         }
     }
