@@ -80,19 +80,23 @@ public class ChangeTextSizeDialog extends Dialog {
                 // ignored and leave the dialog open.
                 switch (checkedId) {
                     case R.id.small:
-                        mChangeTextSizeListener.onChaneTextSize(-1);
+                        if (mChangeTextSizeListener != null)
+                            mChangeTextSizeListener.onChaneTextSize(-1);
                         dismiss();
                         break;
                     case R.id.normal:
-                        mChangeTextSizeListener.onChaneTextSize(0);
+                        if (mChangeTextSizeListener != null)
+                            mChangeTextSizeListener.onChaneTextSize(0);
                         dismiss();
                         break;
                     case R.id.large:
-                        mChangeTextSizeListener.onChaneTextSize(1);
+                        if (mChangeTextSizeListener != null)
+                            mChangeTextSizeListener.onChaneTextSize(1);
                         dismiss();
                         break;
                     case R.id.huge:
-                        mChangeTextSizeListener.onChaneTextSize(2);
+                        if (mChangeTextSizeListener != null)
+                            mChangeTextSizeListener.onChaneTextSize(2);
                         dismiss();
                         break;
                 }

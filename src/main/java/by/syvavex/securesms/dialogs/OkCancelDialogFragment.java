@@ -145,7 +145,8 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
                 rezArgs.putBoolean(REZ_CHECKBOX_STATE,viewHolder.checkBox.isChecked());
             }
             rezArgs.putParcelable(ARG_CALLER_ARGS, getCallerArgs());
-            mOnOkButtonListener.onOkButtonClicked(getDialogCode(), rezArgs);
+            if (mOnOkButtonListener != null)
+                mOnOkButtonListener.onOkButtonClicked(getDialogCode(), rezArgs);
             // The flag is cleared so that onDismiss does not also report a cancel after OK.
             isCanceled=false;
             dismiss();
@@ -153,14 +154,15 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
             // The flag is cleared before the callback so the explicit cancel is reported once, not
             // again from onDismiss.
             isCanceled=false;
-            mOnCancelButtonListener.onCancelButtonClicked(getDialogCode());
+            if (mOnCancelButtonListener != null)
+                mOnCancelButtonListener.onCancelButtonClicked(getDialogCode());
             dismiss();
         }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (isCanceled){
+        if (isCanceled && mOnCancelButtonListener != null){
             mOnCancelButtonListener.onCancelButtonClicked(getDialogCode());
         }
         super.onDismiss(dialog);

@@ -130,7 +130,8 @@ public class SetPinCodeDialog extends DialogFragment implements GetCodeFragment.
             mCheckPinTask.cancel(true);
         }
         super.onDismiss(dialog);
-        mDismissListener.onDismissed();
+        if (mDismissListener != null)
+            mDismissListener.onDismissed();
     }
 
     private Fragment findContainerFragment() {
