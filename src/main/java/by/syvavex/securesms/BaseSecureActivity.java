@@ -59,6 +59,7 @@ public abstract class BaseSecureActivity extends ActionBarActivity implements En
 		ContentProviderClient client = getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
 		// getLocalContentProvider returns an object only when the provider runs in this process.
 		SmsProviderHelper scontacts = (SmsProviderHelper) client.getLocalContentProvider();
+		client.release();
 		return scontacts;
 	}
 

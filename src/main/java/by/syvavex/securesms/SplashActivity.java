@@ -187,6 +187,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
     private SmsProviderHelper getScontactsContentProvider() {
         ContentProviderClient providerClient = getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsProviderHelper provider = (SmsProviderHelper) providerClient.getLocalContentProvider();
+        providerClient.release();
         return provider;
     }
 

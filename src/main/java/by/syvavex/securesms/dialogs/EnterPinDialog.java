@@ -109,6 +109,7 @@ public class EnterPinDialog extends DialogFragment implements GetCodeFragment.On
         // only then.
         ContentProviderClient contentProviderClient = getActivity().getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsSecureContentProvider provider = (SmsSecureContentProvider) contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         return provider;
     }
 

@@ -153,6 +153,7 @@ public class ResetPinCodeDialog extends DialogFragment implements GetCodeFragmen
     private SmsSecureContentProvider getScontactsContentProvider() {
         ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsSecureContentProvider provider = (SmsSecureContentProvider) client.getLocalContentProvider();
+        client.release();
         return provider;
     }
 
