@@ -36,6 +36,7 @@ public abstract class BaseSecureActivity extends ActionBarActivity implements En
 		if (SmsApplication.isAppRunningCanceled) {
 			LogUtil.d("app running cancelled");
 			finish();
+			return;
 		}
 		callSetContentView();
 		SmsProviderHelper scontacts = getScontactsContentProvider();
