@@ -92,7 +92,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
                         pair, new Date(System.currentTimeMillis()));
             }
 
-            new Handler().post(new StartMainActivity());
+            mHandler.post(new StartMainActivity());
         }
     };
 
@@ -194,6 +194,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
     @Override
     protected void onDestroy() {
         mKeyGenerationTask.cancel(true);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -213,7 +214,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
         // one, it opens from the key task's onPostExecute.
         if (currentPublicKey != null) {
             int delay = getResources().getInteger(R.integer.delay);
-            new Handler().postDelayed(new StartMainActivity(), delay);
+            mHandler.postDelayed(new StartMainActivity(), delay);
             CleanUtils.runCleaner(this);
         } else {
             mKeyGenerationTask.execute();
