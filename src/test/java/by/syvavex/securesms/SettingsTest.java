@@ -67,7 +67,7 @@ public class SettingsTest extends AppTest {
         idle();
     }
 
-    /** The step of the PIN dialog on top: ResetPinCodeDialog adds the new-PIN step over the old one. */
+    /** The step that the PIN dialog shows. */
     private static Fragment pinStep(SettingsActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(UiUtils.SET_PIN_DIALOG);
         return dialog == null || !dialog.isAdded() ? null : dialog.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);

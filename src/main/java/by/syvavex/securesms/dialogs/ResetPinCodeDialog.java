@@ -280,7 +280,7 @@ public class ResetPinCodeDialog extends DialogFragment implements GetCodeFragmen
         protected void onPostExecute(Boolean isValid) {
             if (isValid) {
                 Fragment activationFragment = createActivationFragment(R.string.set_new_pin, RC_NEW_CODE);
-                getChildFragmentManager().beginTransaction().add(R.id.fragmentContainer, activationFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(findContainerFragment()).add(R.id.fragmentContainer, activationFragment).commit();
             } else if (mTriesCounter > 0) {
                 doNextTry(mTriesCounter);
             } else {
