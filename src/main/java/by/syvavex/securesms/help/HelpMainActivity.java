@@ -31,6 +31,10 @@ public class HelpMainActivity extends BaseSecureActivity implements HelpMainFrag
         supportActionBar.setDisplayUseLogoEnabled(false);
         supportActionBar.setDisplayShowTitleEnabled(true);
         supportActionBar.setTitle(getString(R.string.action_help));
+        final Fragment topic = getSupportFragmentManager().findFragmentById(R.id.contactFrame);
+        if (topic instanceof HelpItemFragment) {
+            supportActionBar.setTitle(((HelpCommandType) topic.getArguments().getSerializable(HelpItemFragment.KEY_COMMAND)).getHeaderId());
+        }
         // After recreation the fragment manager restores the existing fragment. Adding another
         // here would stack a second list in the frame.
         if (savedState == null) {
