@@ -92,7 +92,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
                         pair, new Date(System.currentTimeMillis()));
             }
 
-            new Handler().post(new StartMainActivity());
+            mHandler.post(new StartMainActivity());
         }
     };
 
@@ -187,12 +187,14 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
     private SmsProviderHelper getScontactsContentProvider() {
         ContentProviderClient providerClient = getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsProviderHelper provider = (SmsProviderHelper) providerClient.getLocalContentProvider();
+        providerClient.release();
         return provider;
     }
 
     @Override
     protected void onDestroy() {
         mKeyGenerationTask.cancel(true);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -212,7 +214,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
         // one, it opens from the key task's onPostExecute.
         if (currentPublicKey != null) {
             int delay = getResources().getInteger(R.integer.delay);
-            new Handler().postDelayed(new StartMainActivity(), delay);
+            mHandler.postDelayed(new StartMainActivity(), delay);
             CleanUtils.runCleaner(this);
         } else {
             mKeyGenerationTask.execute();
