@@ -48,6 +48,7 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
     private SmsProviderHelper getScontactsContentProvider(Context context) {
         ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsProviderHelper contentProvider = (SmsProviderHelper) contentProviderClient.getLocalContentProvider();
+        contentProviderClient.release();
         return contentProvider;
     }
 
@@ -86,6 +87,9 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 	            if (decryptedText != null) {
 	                MessageUtils.addMessageToDatabase(context, contact, decryptedText);
 	                showNotificationNewUnknownMessageReceived(context, contact);
+	            } else {
+	                saveWholeMessageToHandleLater(context, apiVersion, senderNumber, messageCommand, message);
+	                showUnknownMessageNotification(context);
 	            }
 	        	break;
 	        case PLAIN_MESSAGE:
@@ -112,8 +116,10 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 	        case KEY_REPLY_P:
 	        	//save received public key
 	        	result = JavaCrypt.checkDecryptionCorrect(message);
-	        	contact.setPublicKey(JavaCrypt.toHex(result));
-	        	DatabaseUtils.updateContact(context, contact);
+	        	if (result != null) {
+	        		contact.setPublicKey(JavaCrypt.toHex(result));
+	        		DatabaseUtils.updateContact(context, contact);
+	        	}
 	            break;
 	        case KEY_REPLY_S: 
 	        	//decript symmetric key message
@@ -121,8 +127,10 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 	            byte[] keyB = CryptUtils.decryptRSA(privateKey, message);
 	            if (keyB != null && keyB.length >= 2) {
 	            	result = JavaCrypt.checkDecryptionCorrect(keyB);
-	            	contact.setsKey(JavaCrypt.toHex(result));
-	            	DatabaseUtils.updateContact(context, contact);
+	            	if (result != null) {
+	            		contact.setsKey(JavaCrypt.toHex(result));
+	            		DatabaseUtils.updateContact(context, contact);
+	            	}
 	            }
 	        	break;
 	        }

@@ -165,6 +165,7 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 			break;			
 
 		default:
+			finish();
 			break;
 		}
 	}

@@ -207,17 +207,26 @@ public class KeyExchangeTest extends AppTest {
     }
 
     @Test
-    public void aKeyReplyUnderAnotherPublicKeyStoresNoKeyAndContactDeletedClearsThem() throws Exception {
+    public void aKeyReplyUnderAnotherPublicKeyOrFailingItsCheckStoresNoKeyAndContactDeletedClearsThem() throws Exception {
         unlock();
         ContactItem bob = addContact("Bob", BOB, JavaCrypt.generateAESKey().getEncoded());
-        byte[] aes = JavaCrypt.generateAESKey().getEncoded();
-        bobSends(CryptUtils.encryptRSA(keyPair(1).getPublic(), SMSUtils.addCRC8Byte(aes)), MessageCommand.KEY_REPLY_S);
-        assertEquals(bob.getsKey(), DatabaseUtils.getContactFromDataBase(context, BOB).getsKey());
+        byte[] aes = SMSUtils.addCRC8Byte(JavaCrypt.generateAESKey().getEncoded());
+        bobSends(CryptUtils.encryptRSA(keyPair(1).getPublic(), aes), MessageCommand.KEY_REPLY_S);
+        byte[] key = SMSUtils.addCRC8Byte(keyPair(0).getPublic().getEncoded());
+        key[key.length - 1] ^= 1;
+        aes[aes.length - 1] ^= 1;
+        bobSends(key, MessageCommand.KEY_REPLY_P);
+        bobSends(CryptUtils.encryptRSA(keyPair(0).getPublic(), aes), MessageCommand.KEY_REPLY_S);
+        ContactItem kept = DatabaseUtils.getContactFromDataBase(context, BOB);
+        assertEquals(bob.getsKey(), kept.getsKey());
+        assertEquals(bob.getPublicKey(), kept.getPublicKey());
 
         bobSends(new byte[0], MessageCommand.CONTACT_DELETED);
         bob = DatabaseUtils.getContactFromDataBase(context, BOB);
         assertNull(bob.getsKey());
         assertNull(bob.getPublicKey());
         assertFalse(bob.isPublicSent());
+        assertTrue(Robolectric.buildActivity(TransparentActivity.class, TransparentActivity.newInstance(context, BOB,
+                MessageCommand.CONTACT_DELETED, new byte[0])).setup().get().isFinishing());
     }
 }

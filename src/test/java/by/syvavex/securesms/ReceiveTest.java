@@ -74,7 +74,7 @@ public class ReceiveTest extends AppTest {
     }
 
     @Test
-    public void aPartWithAChangedByteOrAMessageUnderAnotherKeyStoresNothing() throws Exception {
+    public void aPartWithAChangedByteOrAMessageUnderAnotherKeyIsKeptWholeWithANotification() throws Exception {
         unlock();
         byte[] sKey = JavaCrypt.generateAESKey().getEncoded();
         ContactItem ann = addContact("Ann", ANN, sKey);
@@ -83,7 +83,11 @@ public class ReceiveTest extends AppTest {
         deliverAll(ANN, parts);
         deliverAll(ANN, encrypted(JavaCrypt.generateAESKey().getEncoded(), "hi"));
         assertEquals(0, conversation(ann).size());
-        assertEquals(0, notifications());
+        Cursor kept = context.getContentResolver().query(SmsDataMessage.CONTENT_URI, null,
+                SmsDataMessage.STATUS + " = ?", new String[]{SmsDataMessage.DataSmsStatus.WHOLE_MESSAGE.toString()}, null);
+        assertEquals(2, kept.getCount());
+        kept.close();
+        assertEquals(2, notifications());
     }
 
     @Test

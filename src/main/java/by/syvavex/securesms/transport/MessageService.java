@@ -121,6 +121,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
         ContentResolver contentResolver = context.getContentResolver();
         ContentProviderClient client = contentResolver.acquireContentProviderClient("by.syvavex.securesms.scontacts");
         SmsProviderHelper provider = (SmsProviderHelper) client.getLocalContentProvider();
+        client.release();
         return provider;
     }
 
@@ -154,8 +155,10 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                             break;
                         case KEY_REPLY_P:
                             byte[] messageFullP = JavaCrypt.checkDecryptionCorrect(body);
-                            contact.setPublicKey(JavaCrypt.toHex(messageFullP));
-                            DatabaseUtils.updateContact(context, contact);
+                            if (messageFullP != null) {
+                                contact.setPublicKey(JavaCrypt.toHex(messageFullP));
+                                DatabaseUtils.updateContact(context, contact);
+                            }
                             break;
                         case KEY_REPLY_S:
                             PrivateKey pk = DatabaseUtils.loadPrivateKey(context);
@@ -163,14 +166,16 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                             byte[] sKey = CryptUtils.decryptRSA(pk, cryptedSKey);
                             if (sKey != null && sKey.length >= 2) {
                                 byte[] messageFullS = JavaCrypt.checkDecryptionCorrect(sKey);
-                                contact.setsKey(JavaCrypt.toHex(messageFullS));
-                                DatabaseUtils.updateContact(context, contact);
+                                if (messageFullS != null) {
+                                    contact.setsKey(JavaCrypt.toHex(messageFullS));
+                                    DatabaseUtils.updateContact(context, contact);
+                                }
                             }
                             break;
                         case ENCRYPTED_MESSAGE:
                         case ENCRYPTED_MESSAGE_CONSUMING:
                             LogUtil.d("message service", "encrypted message received");
-                            handleEncryptedMessage(context, body, contact, cmd);
+                            handleEncryptedMessage(context, api, phone, body, contact, cmd);
                             break;
                         case PLAIN_MESSAGE:
                             byte[] messageFull = JavaCrypt.checkDecryptionCorrect(body);
@@ -202,7 +207,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
 
     }
 
-    private void handleEncryptedMessage(Context context, byte[] body, ContactItem contact, MessageCommand cmd) {
+    private void handleEncryptedMessage(Context context, int api, String phone, byte[] body, ContactItem contact, MessageCommand cmd) {
 
         String encryptedMessage = null;
         byte[] sKey = JavaCrypt.fromHex(contact.getsKey());
@@ -216,6 +221,9 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
         if (encryptedMessage != null) {
             MessageUtils.addMessageToDatabase(context, contact, encryptedMessage, cmd);
             showNotificationNewUnknownMessageReceived(context, contact);
+        } else {
+            saveWholeMessageToHandleLater(context, api, phone, cmd.getStringByBytePresentation(), body);
+            showUnknownMessageNotification(context);
         }
     }
 
