@@ -190,6 +190,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         threadHandler.setActivity(null);
+        threadHandler.getLooper().quit();
     }
 
     private void init() {
@@ -846,7 +847,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
                     LogUtil.i("test_tag", "ThreadHandler MSG_SEND_SMS");
 
                     final MesssageToSend messsageToSend = (MesssageToSend) msg.obj;
-                    this.activity.doMessageSend(messsageToSend.message, messsageToSend.contacts);
+                    activity.doMessageSend(messsageToSend.message, messsageToSend.contacts);
 
                     break;
             }

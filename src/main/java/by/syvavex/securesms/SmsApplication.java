@@ -1,6 +1,7 @@
 package by.syvavex.securesms;
 
 import android.app.Application;
+import android.telephony.SmsManager;
 
 import by.syvavex.securesms.misc.MessageSendingBroadcast;
 import by.syvavex.securesms.misc.MessageSendingListener;
@@ -100,8 +101,10 @@ public class SmsApplication extends Application implements CommunicationApi {
                 ecnryptedBytes = JavaCrypt.encryptAES(sKey, messageWithCRC);
             } catch (Exception e) {
                 e.printStackTrace();
-                // If encryption fails, nothing is sent and no listener is created, so the caller
-                // gets no status for this message.
+                // If encryption fails, nothing is sent and the caller is told that sending failed.
+                if (broadcast != null) {
+                    broadcast.onMessageSentFailed(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+                }
                 return;
             }
 

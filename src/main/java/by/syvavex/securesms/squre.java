@@ -1,6 +1,7 @@
 package by.syvavex.securesms;
 
 import android.app.Application;
+import android.telephony.SmsManager;
 
 import by.syvavex.securesms.misc.MessageSendingBroadcast;
 import by.syvavex.securesms.misc.MessageSendingListener;
@@ -87,6 +88,9 @@ public class squre extends Application implements CommunicationApi{
 	      encrpyted = JavaCrypt.encryptAES(s_key, msgWithChk);
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	      if(listener!=null){
+	        listener.onMessageSentFailed(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+	      }
 	      return;
 	    }
 

@@ -53,6 +53,8 @@ public class MessageSendingListener {
                         }
                         break;
                 }
+                if (partsSentCount == 0)
+                    MessageSendingListener.this.context.unregisterReceiver(this);
             }
         }, new IntentFilter(SENT + uniqueExtra));
 
@@ -73,6 +75,8 @@ public class MessageSendingListener {
                             }
                             break;
                     }
+                    if (partsDeliveryCount == 0)
+                        MessageSendingListener.this.context.unregisterReceiver(this);
                 }
             }, new IntentFilter(DELIVERED + uniqueExtra));
         }

@@ -9,8 +9,8 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Every message is passed to processMessage on the looper's thread. Subclasses implement
- * processMessage.
+ * Messages are passed to processMessage on the looper's thread; while paused, those that
+ * storeMessage accepts are kept and sent again on resume. Subclasses implement processMessage.
  */
 public abstract class NewThreadHandler extends Handler {
 
@@ -49,7 +49,11 @@ public abstract class NewThreadHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		processMessage(msg);
+		if (!paused.get()) {
+			processMessage(msg);
+		} else if (storeMessage(msg)) {
+			messageQueueBuffer.add(Message.obtain(msg));
+		}
 	}
 
 	protected abstract void processMessage(Message msg);

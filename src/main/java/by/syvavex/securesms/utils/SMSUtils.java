@@ -194,12 +194,12 @@ public class SMSUtils {
     /**
      * Sends each part as a separate text SMS in list order.
      */
-    public static void sendMultiSms(String phoneNumber, List<String> extendedMessages) {
+    public static void sendMultiSms(String phoneNumber, List<String> extendedMessages, PendingIntent sentPI, PendingIntent deliveryPI) {
 
 
         for (String message : extendedMessages) {
 
-            sendSMS(phoneNumber, message);
+            SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentPI, deliveryPI);
 
         }
     }
