@@ -1,5 +1,6 @@
 package by.syvavex.securesms;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -83,11 +84,15 @@ public class MainScreenTest extends AppTest {
     public void openedFromANotificationCancelsIt() throws Exception {
         unlock();
         UiUtils.sendNotification(context, "new message", null, null);
+        UiUtils.sendNotification(context, "newer message", null, null);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).size());
-        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents()[0];
+        assertEquals(2, shadowOf(notifications).size());
+        Notification older = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "new message".contentEquals(shadowOf(n).getContentText())).findFirst().get();
+        Intent tapped = shadowOf(older.contentIntent).getSavedIntents()[0];
 
         Robolectric.buildActivity(MainActivity.class, tapped).setup();
-        assertEquals(0, shadowOf(notifications).size());
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("newer message", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
     }
 }

@@ -42,6 +42,7 @@ public class SmsConcatsUtils {
 				UnknownMessage contatsMessage = MessageUtils.getUnknownMessageFromCursor(cursor);
 				messages.add(contatsMessage);
 			}
+			cursor.close();
 			messages.add(message);
 		} else {
 			if (cursor != null)

@@ -136,7 +136,7 @@ public class UiUtils {
 			notificationBuilder.setSound(null);
 		}
 		
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 
@@ -162,7 +162,7 @@ public class UiUtils {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addNextIntent(startIntent);
 
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notifyId,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notificationBuilder.setContentIntent(resultPendingIntent);
