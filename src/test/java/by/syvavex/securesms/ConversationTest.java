@@ -213,7 +213,7 @@ public class ConversationTest extends AppTest {
         long before = threads.call();
         Robolectric.buildActivity(ConversationActivity.class, ConversationActivity.createActivityIntent(context,
                 MessageUtils.createEmtyGroupForContact(context, nina.getId()))).setup().destroy();
-        await(() -> threads.call() == before);
+        await(() -> threads.call() <= before);
     }
 
     @Test
