@@ -404,6 +404,7 @@ public class ContactsTest extends AppTest {
         ImageView picture = (ImageView) detailsView(details).findViewById(R.id.contactIcon);
         menu(picture, "Take photo");
         Uri output = shadowOf(details).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(context.getFilesDir(), new File(output.getPath()).getParentFile());
         redPicture(new File(output.getPath()));
         pictureAndCrop(details, new Intent());
         await(() -> showsRed(picture));
@@ -426,7 +427,7 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
-    public void editTakesAPhotoFromTheGalleryAndRemovesIt() throws Exception {
+    public void editTakesAPhotoFromTheGalleryRemovesItAndTakesOneWithTheCamera() throws Exception {
         unlock();
         ContactItem ann = addContact("Ann", "+375291112233", null);
         final String path = redPicture(new File(context.getFilesDir(), "gallery.jpg")).getPath();
@@ -472,5 +473,13 @@ public class ContactsTest extends AppTest {
         menu(picture, "Remove photo");
         await(() -> !showsRed(picture));
         assertEquals("+375291112233", text(activity, R.id.contactPhone));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        menu(picture, "Take photo");
+        Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(context.getFilesDir(), new File(output.getPath()).getParentFile());
+        redPicture(new File(output.getPath()));
+        pictureAndCrop(activity, new Intent());
+        await(() -> showsRed(picture));
     }
 }

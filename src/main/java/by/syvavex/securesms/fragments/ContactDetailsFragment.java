@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -179,23 +178,12 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void takePicture() {
-        String state = Environment.getExternalStorageState();
-
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            // The same storage check picks the temp location in takePicture, handleTakePicture and
-            // handleSelectPhoto, so all three resolve to the same file.
-            mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-        } else {
-            mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-        }
+        // takePicture, handleTakePicture and handleSelectPhoto all use this file in the app's own
+        // storage.
+        mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            // With no mounted external storage, EXTRA_OUTPUT is null and no output file is
-            // requested from the camera.
-            mImageCaptureUri = null;
-            if (Environment.MEDIA_MOUNTED.equals(state)) {
-                mImageCaptureUri = Uri.fromFile(mFileTemp);
-            }
+            mImageCaptureUri = Uri.fromFile(mFileTemp);
             takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                     mImageCaptureUri);
             startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
@@ -330,16 +318,11 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
     }
 
     /**
-     * Rebuilds the temp path from storage state instead of reading mFileTemp, which is not saved
-     * and is null after the fragment is recreated.
+     * Rebuilds the temp path instead of reading mFileTemp, which is not saved and is null after
+     * the fragment is recreated.
      */
     private void handleTakePicture() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-        } else {
-            mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-        }
+        mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
         beginCrop(mFileTemp.getPath());
     }
 
@@ -360,12 +343,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
             String filePath = cursor.getString(columnIndex);
             cursor.close();
             if (filePath != null) {
-                String state = Environment.getExternalStorageState();
-                if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-                } else {
-                    mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-                }
+                mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
                 try {
                     FileUtils.copy(new File(filePath), mFileTemp);
                     beginCrop(mFileTemp.getPath());

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -384,22 +383,14 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void takePicture() {
-		String status = Environment.getExternalStorageState();
-		if (status.equals(Environment.MEDIA_MOUNTED)) {
-			mFileTemp = new File(Environment.getExternalStorageDirectory(),
-					TEMP_PHOTO_FILE_NAME);
-		} else {
-			mFileTemp = new File(getActivity().getFilesDir(),
-					TEMP_PHOTO_FILE_NAME);
-		}
+		mFileTemp = new File(getActivity().getFilesDir(),
+				TEMP_PHOTO_FILE_NAME);
 
 		Intent intent = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
 		try {
-			mImageCaptureUri = null;
-			if (status.equals(Environment.MEDIA_MOUNTED))
-				mImageCaptureUri = Uri.fromFile(mFileTemp);
+			mImageCaptureUri = Uri.fromFile(mFileTemp);
 
 			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					mImageCaptureUri);
@@ -473,14 +464,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void handleTakePicture() {
-		String status = Environment.getExternalStorageState();
-		if (status.equals(Environment.MEDIA_MOUNTED)) {
-			mFileTemp = new File(Environment.getExternalStorageDirectory(),
-					TEMP_PHOTO_FILE_NAME);
-		} else {
-			mFileTemp = new File(getActivity().getFilesDir(),
-					TEMP_PHOTO_FILE_NAME);
-		}
+		mFileTemp = new File(getActivity().getFilesDir(),
+				TEMP_PHOTO_FILE_NAME);
 
 		beginCrop(mFileTemp.getPath());
 	}
