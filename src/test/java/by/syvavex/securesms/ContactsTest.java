@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,9 +67,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTest {
 
+    /** The phone book, counting the cursors it has handed out that are not closed yet. */
+    public static class CountingPhoneBook extends PhoneBookProvider {
+        static int open;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (cursor == null) {
+                return null;
+            }
+            open++;
+            return new CursorWrapper(cursor) {
+                @Override
+                public void close() {
+                    open -= isClosed() ? 0 : 1;
+                    super.close();
+                }
+            };
+        }
+    }
+
     @Before
     public void phoneBook() {
-        Robolectric.setupContentProvider(PhoneBookProvider.class, ContactsContract.AUTHORITY);
+        CountingPhoneBook.open = 0;
+        Robolectric.setupContentProvider(CountingPhoneBook.class, ContactsContract.AUTHORITY);
         PhoneBookProvider.add(context, 1, "Anna", "Smith", "+375291110001");
         PhoneBookProvider.add(context, 2, "John", "Andrews", "+375291110002", "+375291110003");
         PhoneBookProvider.add(context, 3, "Bob", "Brown", "+375291110004");
@@ -361,6 +384,7 @@ public class ContactsTest extends AppTest {
         yes(activity);
         ContactItem synced = DatabaseUtils.getContactFromDataBase(context, jo.getId());
         assertEquals("Bob Brown 3", synced.getDisplayName() + " " + synced.getLookupId());
+        assertEquals(0, CountingPhoneBook.open);
     }
 
     private static File redPicture(File file) throws Exception {

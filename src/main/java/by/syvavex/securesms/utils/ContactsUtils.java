@@ -254,6 +254,8 @@ public class ContactsUtils {
             final int idColumn = c.getColumnIndex("_id");
             selfId = c.getInt(idColumn);
             c.close();
+        } else if (c != null) {
+            c.close();
         }
         return selfId;
     }
@@ -282,6 +284,8 @@ public class ContactsUtils {
                     contactName, contactFamilyName,
                     String.valueOf(contactId), null, null,
                     false, false, false);
+        } else if (nameCur != null) {
+            nameCur.close();
         }
         return contactItem;
     }
@@ -305,6 +309,9 @@ public class ContactsUtils {
             long contactId = contactPointer.getLong(contactPointer.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 
             nameHolder = findContactByContactId(context, contactId);
+        }
+        if (contactPointer != null) {
+            contactPointer.close();
         }
         return nameHolder;
     }
