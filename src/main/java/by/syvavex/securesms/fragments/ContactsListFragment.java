@@ -150,6 +150,9 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         super.onDestroyView();
 
         mListView = null;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
