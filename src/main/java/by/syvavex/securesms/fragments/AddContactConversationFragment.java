@@ -90,6 +90,9 @@ public class AddContactConversationFragment extends Fragment implements AdapterV
         emptyTextView.setText(getString(R.string.empty_contacts_list));
         mListView.setEmptyView(emptyTextView);
         mListView.setOnItemClickListener(this);
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+        }
     }
 
     private ArrayList<String> getChoosedContacts() {

@@ -63,6 +63,9 @@ public class AddContactListFragment extends Fragment implements AdapterView.OnIt
         }
         mListView = (ListView) view.findViewById(R.id.list);
         mListView.setOnItemClickListener(this);
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+        }
     }
 
     @Override
