@@ -49,14 +49,10 @@ public class CursorContactsAdapter extends CursorAdapter {
 	    
 	    String lookupId = cursor.getString(cursor.getColumnIndex("lookupId"));
 
-	    if (lookupId != null) {
-	        holder.lookupId.setText(lookupId);
-	    }
+	    holder.lookupId.setText(lookupId);
 	    String phoneNumber = cursor.getString(cursor.getColumnIndex("unique_phone"));
 	    
-	    if (phoneNumber != null) {
-	        holder.phoneNumber.setText(phoneNumber);
-	    }
+	    holder.phoneNumber.setText(phoneNumber);
 	    
 	    String localId = cursor.getString(cursor.getColumnIndex("_id"));
 	    if (localId != null) {
@@ -64,9 +60,7 @@ public class CursorContactsAdapter extends CursorAdapter {
 	    }
 	    
 	    String key = cursor.getString(cursor.getColumnIndex("public_key"));
-	    if (key != null) {
-	        holder.key.setText(key);
-	    }
+	    holder.key.setText(key);
 	}
 
 	public static final class ViewHolder {
