@@ -752,7 +752,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
         // Drops half the extra height from the top. Example: scaled height 1200 and view height
         // 600 give cropCount 300 and a 900-row bitmap starting at row 300.
-        int cropCount = (height - imageHeight) / 2;
+        int cropCount = Math.max(0, (height - imageHeight) / 2);
         scaledBitmap = Bitmap.createBitmap(
                 scaledBitmap,
                 0,
