@@ -217,6 +217,8 @@ public class ContactActivity extends BaseSecureActivity implements PopupMenu.OnM
 			ContentResolver contentResolver = getContentResolver();
 			contentResolver.notifyChange(DatabaseScheme.Contact.CONTENT_URI, null);
 			contentResolver.notifyChange(DatabaseScheme.ConversationLog.CONTENT_URI, null);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 

@@ -351,6 +351,8 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                     e.printStackTrace();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -495,6 +495,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 

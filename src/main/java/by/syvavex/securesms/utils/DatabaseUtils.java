@@ -517,6 +517,8 @@ public class DatabaseUtils {
 
 			contentResolver.delete(DatabaseScheme.UserGroups.CONTENT_URI,
 					groupRemoveSeletion.toString(), null);
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		String selection = "_id = " + itemId;
