@@ -406,6 +406,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
             imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         // This stream is handed to the option calculation and then closed, so a second stream is

@@ -547,6 +547,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 					selectedImage);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		BitmapFactory.Options optionsFullHd = BitmapUtils
