@@ -266,6 +266,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         // getLocalContentProvider returns null unless the provider runs in this process, so this
         // cast depends on it being local.
         SmsProviderHelper provider = (SmsProviderHelper) client.getLocalContentProvider();
+        client.release();
 
         return provider;
     }

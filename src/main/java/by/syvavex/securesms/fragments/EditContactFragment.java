@@ -123,6 +123,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 						"by.syvavex.securesms.scontacts");
 		SmsProviderHelper mContentProvider = (SmsProviderHelper) contentProviderClient
 				.getLocalContentProvider();
+		contentProviderClient.release();
 		return mContentProvider;
 	}
 
