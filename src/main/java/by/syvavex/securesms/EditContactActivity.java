@@ -190,6 +190,8 @@ public class EditContactActivity extends BaseSecureActivity implements View.OnCl
     		    popupMenu.getMenuInflater().inflate(R.menu.edit_activity, popupMenu.getMenu());
     		    popupMenu.show();
     		    popupMenu.setOnMenuItemClickListener(this);
+    		    handled = true;
+    		    break;
             default:
                handled = super.onOptionsItemSelected(item);
                break;

@@ -170,11 +170,11 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                 doHandleThumbNailBitmapSave(bitmap);
                 break;
             default:
-                break;
+                return super.onContextItemSelected(item);
         }
         // The default placeholder is saved as both the full-size and the thumbnail image, so
         // removing a photo replaces the stored names rather than clearing them.
-        return super.onOptionsItemSelected(item);
+        return true;
     }
 
     private void takePicture() {

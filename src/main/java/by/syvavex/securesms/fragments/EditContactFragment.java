@@ -379,8 +379,11 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 			doHandleThumbNailBitmapSave(bitmap);
 		}
 			break;
+
+		default:
+			return super.onContextItemSelected(item);
 		}
-		return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	private void takePicture() {
