@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -171,31 +170,20 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                 doHandleThumbNailBitmapSave(bitmap);
                 break;
             default:
-                break;
+                return super.onContextItemSelected(item);
         }
         // The default placeholder is saved as both the full-size and the thumbnail image, so
         // removing a photo replaces the stored names rather than clearing them.
-        return super.onOptionsItemSelected(item);
+        return true;
     }
 
     private void takePicture() {
-        String state = Environment.getExternalStorageState();
-
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            // The same storage check picks the temp location in takePicture, handleTakePicture and
-            // handleSelectPhoto, so all three resolve to the same file.
-            mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-        } else {
-            mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-        }
+        // takePicture, handleTakePicture and handleSelectPhoto all use this file in the app's own
+        // storage.
+        mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            // With no mounted external storage, EXTRA_OUTPUT is null and no output file is
-            // requested from the camera.
-            mImageCaptureUri = null;
-            if (Environment.MEDIA_MOUNTED.equals(state)) {
-                mImageCaptureUri = Uri.fromFile(mFileTemp);
-            }
+            mImageCaptureUri = Uri.fromFile(mFileTemp);
             takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                     mImageCaptureUri);
             startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
@@ -278,6 +266,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         // getLocalContentProvider returns null unless the provider runs in this process, so this
         // cast depends on it being local.
         SmsProviderHelper provider = (SmsProviderHelper) client.getLocalContentProvider();
+        client.release();
 
         return provider;
     }
@@ -330,16 +319,11 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
     }
 
     /**
-     * Rebuilds the temp path from storage state instead of reading mFileTemp, which is not saved
-     * and is null after the fragment is recreated.
+     * Rebuilds the temp path instead of reading mFileTemp, which is not saved and is null after
+     * the fragment is recreated.
      */
     private void handleTakePicture() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-        } else {
-            mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-        }
+        mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
         beginCrop(mFileTemp.getPath());
     }
 
@@ -360,12 +344,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
             String filePath = cursor.getString(columnIndex);
             cursor.close();
             if (filePath != null) {
-                String state = Environment.getExternalStorageState();
-                if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    mFileTemp = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
-                } else {
-                    mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
-                }
+                mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
                 try {
                     FileUtils.copy(new File(filePath), mFileTemp);
                     beginCrop(mFileTemp.getPath());
@@ -373,6 +352,8 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
                     e.printStackTrace();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -426,6 +407,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
             imageStream = getActivity().getContentResolver().openInputStream(selectedImage);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         // This stream is handed to the option calculation and then closed, so a second stream is
@@ -774,7 +756,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
         // Drops half the extra height from the top. Example: scaled height 1200 and view height
         // 600 give cropCount 300 and a 900-row bitmap starting at row 300.
-        int cropCount = (height - imageHeight) / 2;
+        int cropCount = Math.max(0, (height - imageHeight) / 2);
         scaledBitmap = Bitmap.createBitmap(
                 scaledBitmap,
                 0,
