@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
@@ -45,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -71,6 +74,8 @@ public abstract class AppTest {
         // running may have made it before this app was there, on the last test's files.
         Robolectric.setupContentProvider(SmsSecureContentProvider.class, SmsSecureContentProvider.AUTHORITY);
         Robolectric.setupContentProvider(TempDataProvider.class, TempDataProvider.AUTHORITY);
+        // FileProvider keeps the folders of its authority for the process; each test's app has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         SmsApplication.isAppRunning = false;
         SmsApplication.isAppRunningCanceled = false;
         SmsSecureContentProvider.setPassword("some password");

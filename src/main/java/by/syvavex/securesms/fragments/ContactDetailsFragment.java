@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -183,9 +184,11 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         mFileTemp = new File(getActivity().getFilesDir(), TEMP_PHOTO_FILE_NAME);
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            mImageCaptureUri = Uri.fromFile(mFileTemp);
+            // The camera writes into the app's own file through the file provider's grant.
+            mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "by.syvavex.securesms.files", mFileTemp);
             takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                     mImageCaptureUri);
+            takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
         } catch (ActivityNotFoundException e) {
             Log.d(TAG, "cannot take picture", e);

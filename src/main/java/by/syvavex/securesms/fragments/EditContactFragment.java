@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -394,10 +395,12 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
 		try {
-			mImageCaptureUri = Uri.fromFile(mFileTemp);
+			// The camera writes into the app's own file through the file provider's grant.
+			mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "by.syvavex.securesms.files", mFileTemp);
 
 			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					mImageCaptureUri);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
 
 		} catch (ActivityNotFoundException e) {
