@@ -166,7 +166,7 @@ public class AddContactsConversationAdapter extends CursorSectionAdapter impleme
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(lookupId));
             Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
             ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-            imageLoader.displayImage(photoUri.toString(), ((ImageView)viewHolder.contactImg), options, animateFirstListener);
+            imageLoader.displayImage(photoUri.toString(), viewHolder.contactImg, options, animateFirstListener);
         }
         // Set the tag before setChecked. A recycled view still carries mListener, and setChecked
         // fires it, storing the state under whatever id the tag holds at that moment.

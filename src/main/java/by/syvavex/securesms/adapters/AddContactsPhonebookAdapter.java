@@ -152,7 +152,7 @@ public class AddContactsPhonebookAdapter extends CursorSectionAdapter implements
         Uri photoUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
         ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
-        imageLoader.displayImage(photoUri.toString(), ((ImageView)viewHolder.contactImg), options, animateFirstListener);
+        imageLoader.displayImage(photoUri.toString(), viewHolder.contactImg, options, animateFirstListener);
         // The tag goes first: setChecked on a recycled view fires mListener, which reads the tag
         // to pick the key.
         viewHolder.checkBox.setTag(cursorId);
