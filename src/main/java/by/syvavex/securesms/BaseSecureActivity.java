@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.dialogs.EnterPinDialog;
 import by.syvavex.securesms.utils.LogUtil;
 import by.syvavex.securesms.utils.UiUtils;
@@ -57,7 +58,7 @@ public abstract class BaseSecureActivity extends ActionBarActivity implements En
 	}
 
 	private SmsProviderHelper getScontactsContentProvider() {
-		ContentProviderClient client = getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
+		ContentProviderClient client = getContentResolver().acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
 		// getLocalContentProvider returns an object only when the provider runs in this process.
 		SmsProviderHelper scontacts = (SmsProviderHelper) client.getLocalContentProvider();
 		client.release();

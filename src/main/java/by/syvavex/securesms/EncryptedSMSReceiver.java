@@ -9,6 +9,7 @@ import android.util.Log;
 
 import by.syvavex.securesms.database.OpenDatabaseSheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.UnknownMessage;
 import by.syvavex.securesms.transport.MessageService;
@@ -46,7 +47,7 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
     }
 
     private SmsProviderHelper getScontactsContentProvider(Context context) {
-        ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
+        ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         SmsProviderHelper contentProvider = (SmsProviderHelper) contentProviderClient.getLocalContentProvider();
         contentProviderClient.release();
         return contentProvider;

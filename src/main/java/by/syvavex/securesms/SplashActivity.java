@@ -185,7 +185,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
      * is no local provider to cast.
      */
     private SmsProviderHelper getScontactsContentProvider() {
-        ContentProviderClient providerClient = getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
+        ContentProviderClient providerClient = getContentResolver().acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         SmsProviderHelper provider = (SmsProviderHelper) providerClient.getLocalContentProvider();
         providerClient.release();
         return provider;

@@ -28,27 +28,17 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ "display_name TEXT,first_name TEXT,last_name TEXT,lookupId TEXT,"
-				+ "s_key TEXT,is_hidden INTEGER,is_deleted INTEGER,is_public_sent INTEGER,"
-				+ "unique_phone TEXT unique,uid TEXT, public_key TEXT)");
+		db.execSQL(DatabaseScheme.Contact.CREATE_TABLE);
 
 		db.execSQL(DatabaseScheme.Message.CREATE_TABLE);
 
-		db.execSQL("CREATE TABLE user_keys (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ "key_type integer,key_val TEXT,is_sent INTEGER,date INTEGER)");
+		db.execSQL(DatabaseScheme.Key.CREATE_TABLE);
 
-		db.execSQL("CREATE TABLE user_groups (_id" +
-				" INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, group_name TEXT)");
+		db.execSQL(DatabaseScheme.UserGroups.CREATE_TABLE);
 
 		// Cascades remove a conversation row when its group or contact is deleted, but only while
 		// foreign keys are on (see onOpen).
-		db.execSQL("CREATE TABLE conversation(_id" +
-				" INTEGER PRIMARY KEY AUTOINCREMENT, group_id INTEGER, contact_id INTEGER, uid TEXT, " +
-				"FOREIGN KEY(group_id) REFERENCES user_groups ( _id" +
-				") ON DELETE CASCADE ON UPDATE CASCADE," +
-				"FOREIGN KEY(contact_id) REFERENCES contacts ( _id" +
-					") ON DELETE CASCADE ON UPDATE CASCADE)");
+		db.execSQL(DatabaseScheme.Conversation.CREATE_TABLE);
 
 		// contact_id is unique, allowing at most one image row per contact.
 		db.execSQL("CREATE TABLE images(_id " +

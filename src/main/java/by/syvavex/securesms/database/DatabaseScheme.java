@@ -42,13 +42,9 @@ public class DatabaseScheme {
         public static final String TABLE_NAME = "user_groups";
         public static final String GROUP_NAME = "group_name";
 
-        /**
-         * _id is the BaseColumns name reached through Message. Every table here uses the same _id
-         * column.
-         */
         public static final String CREATE_TABLE =
                 "CREATE TABLE " + TABLE_NAME + " (" +
-                        DatabaseScheme.Message._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                         DatabaseScheme.UID + " TEXT, " +
                         GROUP_NAME + " TEXT)";
 
@@ -66,7 +62,7 @@ public class DatabaseScheme {
         /**
          * _id is left out, so an insert gets a fresh autoincrement id.
          */
-        public static ContentValues fromObjectToEntity(Group group){
+        public static ContentValues fromEntityToValues(Group group){
             ContentValues contentValues = new ContentValues();
             contentValues.put(GROUP_NAME, group.getName());
             contentValues.put(UID, group.getUid());
@@ -100,7 +96,7 @@ public class DatabaseScheme {
     /**
      * Deleting or changing the _id of a group or contact cascades to its messages, but only while
      * SQLite foreign key enforcement is on for the connection. The status default is the constant
-     * name IN_PROGRESS, the same form fromObjectToEntity writes.
+     * name IN_PROGRESS, the same form fromEntityToValues writes.
      */
     public static final String CREATE_TABLE =
         "CREATE TABLE " + TABLE_NAME + " (" +
@@ -132,8 +128,8 @@ public class DatabaseScheme {
 
             private final String statusText;
 
-            MessageStatus(String name) {
-                this.statusText = name;
+            MessageStatus(String statusText) {
+                this.statusText = statusText;
             }
 
             public String getStatusText() {
@@ -161,7 +157,7 @@ public class DatabaseScheme {
         /**
          * getStatus() must be non-null, or the toString() call throws.
          */
-        public static ContentValues fromObjectToEntity(by.syvavex.securesms.entity.backup.Message message) {
+        public static ContentValues fromEntityToValues(by.syvavex.securesms.entity.backup.Message message) {
             ContentValues values = new ContentValues();
             values.put(FROM_CONTACT, message.getFromContactGuid());
             values.put(GROUP_ID, message.getGroupGuid());
@@ -245,7 +241,7 @@ public class DatabaseScheme {
             return conversation;
         }
 
-        public static ContentValues fromObjectToEntity(by.syvavex.securesms.entity.backup.Conversation conversation) {
+        public static ContentValues fromEntityToValues(by.syvavex.securesms.entity.backup.Conversation conversation) {
             ContentValues contentValues = new ContentValues();
             contentValues.put(GROUP_ID, conversation.getGroupGuid());
             contentValues.put(Conversation.CONTACT_ID, conversation.getContactGuid());
@@ -308,7 +304,7 @@ public class DatabaseScheme {
             return contact;
         }
 
-        public static ContentValues fromObjectToEntity(by.syvavex.securesms.entity.backup.Contact contact) {
+        public static ContentValues fromEntityToValues(by.syvavex.securesms.entity.backup.Contact contact) {
             ContentValues values = new ContentValues();
             values.put(DISPLAYED_PHONE, contact.getPhoneNumber());
             values.put(FIRST_NAME, contact.getFirstName());

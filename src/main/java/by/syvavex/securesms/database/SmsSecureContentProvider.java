@@ -68,7 +68,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
     /**
      * Counts the unread messages of the group. The ORDER BY does not change the count.
      */
-    private static final String CON_LOG_IS_READ = "SELECT COUNT(is_read) FROM message" + CON_LOG_WHERE + " AND is_read =0 " + CON_LOG_ORDER_BY;
+    private static final String CON_LOG_UNREAD_COUNT = "SELECT COUNT(is_read) FROM message" + CON_LOG_WHERE + " AND is_read =0 " + CON_LOG_ORDER_BY;
     /**
      * One row per group. Groups with no participants drop out because of the inner joins. Groups
      * with no messages have a NULL time_arrival, which SQLite sorts last under DESC.
@@ -79,7 +79,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
                     "(" + CON_LOG_MESSAGE_TYPE + ") as message_type, " +
                     "(" + CON_LOG_SENT_TIME + ") as time_arrival, " +
                     "COUNT(contact_id) AS participants_count, " + CASE_NUMBER + ", " +
-                    "(" + CON_LOG_IS_READ + ") AS unread_count " +
+                    "(" + CON_LOG_UNREAD_COUNT + ") AS unread_count " +
                     "FROM user_groups g " +
                     "INNER JOIN conversation conv ON g._id=conv.group_id " +
                     "INNER JOIN contacts c ON conv.contact_id=c._id " +
@@ -150,9 +150,10 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
     public void createImagesTableIfNeed(){
         // The images table is created on demand. The unique contact_id allows at most one image
         // row per contact.
-        if (!isTableExists("images")){
+        if (!isTableExists(DatabaseScheme.Images.TABLE_NAME)){
             SQLiteDatabase sqlDB = openDatabase();
-            sqlDB.execSQL("CREATE TABLE images(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER unique, thumbnail TEXT, full_image TEXT, FOREIGN KEY(contact_id) REFERENCES contacts ( _id) ON DELETE CASCADE ON UPDATE CASCADE)");
+            sqlDB.execSQL(DatabaseScheme.Images.CREATE_TABLE);
+
         }
     }
 
@@ -284,8 +285,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
                     int size = selectionArgs.length;
                     for (int i = 0; i < size; i++) {
                         sb.append(selectionArgs[i]);
-                        int t = i + 1;
-                        if (t < size) {
+                        if (i + 1 < size) {
                             sb.append(",");
                         }
                     }
@@ -337,8 +337,6 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
             throw new UnsupportedOperationException();
         }
         String table = uri.getPathSegments().get(0);
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables(table);
 
         switch (uriType) {
             case ID_MESSAGE:
@@ -381,9 +379,6 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
             throw new IllegalArgumentException(UNKNOWN_URI);
         }
         String table = uri.getPathSegments().get(0);
-        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        queryBuilder.setTables(table);
-        uriType = sURIMatcher.match(uri);
 
         switch (uriType) {
             case ID_CONTACT:
@@ -396,9 +391,9 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
 
         SQLiteDatabase sqlDB = openDatabase();
         sqlDB.beginTransaction();
-        int i;
+        int rowsDeleted;
         try {
-            i = sqlDB.delete(table, selection,
+            rowsDeleted = sqlDB.delete(table, selection,
                     selectionArgs);
             sqlDB.setTransactionSuccessful();
             getContext().getContentResolver().notifyChange(uri, null);
@@ -410,7 +405,7 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
         } finally {
             sqlDB.endTransaction();
         }
-        return i;
+        return rowsDeleted;
     }
 
     @Override

@@ -34,6 +34,7 @@ import by.syvavex.securesms.MessageCommand;
 import by.syvavex.securesms.R;
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.ImageItem;
 import by.syvavex.securesms.misc.PauseHandler;
@@ -265,7 +266,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 
     private SmsProviderHelper getScontactsContentProvider() {
         ContentProviderClient client = getActivity().getContentResolver()
-                .acquireContentProviderClient("by.syvavex.securesms.scontacts");
+                .acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         // getLocalContentProvider returns null unless the provider runs in this process, so this
         // cast depends on it being local.
         SmsProviderHelper provider = (SmsProviderHelper) client.getLocalContentProvider();

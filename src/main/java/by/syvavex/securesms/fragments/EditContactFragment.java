@@ -31,6 +31,7 @@ import android.widget.Toast;
 import by.syvavex.securesms.R;
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.ImageItem;
 import by.syvavex.securesms.misc.PauseHandler;
@@ -121,7 +122,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	private SmsProviderHelper getScontactsContentProvider() {
 		final ContentProviderClient contentProviderClient = getActivity()
 				.getContentResolver().acquireContentProviderClient(
-						"by.syvavex.securesms.scontacts");
+						SmsSecureContentProvider.AUTHORITY);
 		SmsProviderHelper mContentProvider = (SmsProviderHelper) contentProviderClient
 				.getLocalContentProvider();
 		contentProviderClient.release();

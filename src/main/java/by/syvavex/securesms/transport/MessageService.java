@@ -15,6 +15,7 @@ import by.syvavex.securesms.R;
 import by.syvavex.securesms.SmsApplication;
 import by.syvavex.securesms.database.OpenDatabaseSheme.SmsDataMessage.DataSmsStatus;
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.entity.UnknownMessage;
 import by.syvavex.securesms.utils.CryptUtils;
@@ -119,7 +120,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
 
     private SmsProviderHelper getScontactsContentProvider(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        ContentProviderClient client = contentResolver.acquireContentProviderClient("by.syvavex.securesms.scontacts");
+        ContentProviderClient client = contentResolver.acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         SmsProviderHelper provider = (SmsProviderHelper) client.getLocalContentProvider();
         client.release();
         return provider;

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
+import by.syvavex.securesms.database.SmsSecureContentProvider;
 import by.syvavex.securesms.entity.backup.Contact;
 import by.syvavex.securesms.entity.backup.Conversation;
 import by.syvavex.securesms.entity.backup.Group;
@@ -132,11 +133,11 @@ public class DatabaseFIO implements FileInputOutput {
 									if (!readedObject.isHidden()) {
 										oldSelfGuid = readedObject.getGuid();
 										values = DatabaseScheme.Contact
-												.fromObjectToEntity(readedObject);
+												.fromEntityToValues(readedObject);
 										db.update("contacts", values, "is_hidden" + " = 1", null);
 									} else {
 										values = DatabaseScheme.Contact
-												.fromObjectToEntity(readedObject);
+												.fromEntityToValues(readedObject);
 										db.insert("contacts", null, values);
 									}
 								}
@@ -148,7 +149,7 @@ public class DatabaseFIO implements FileInputOutput {
 										"user_groups");
 								if (id == -1) {
 									values = DatabaseScheme.UserGroups
-											.fromObjectToEntity(readedGroup);
+											.fromEntityToValues(readedGroup);
 									db.insert("user_groups", null, values);
 								}
 								break;
@@ -200,7 +201,7 @@ public class DatabaseFIO implements FileInputOutput {
 									// earlier in the file, which matches the export order.
 									if (fromContactId != -1 && groupId != -1) {
 										values = DatabaseScheme.Message
-												.fromObjectToEntity(readedMessage);
+												.fromEntityToValues(readedMessage);
 										db.insert("message", null, values);
 									}
 								}
@@ -238,7 +239,7 @@ public class DatabaseFIO implements FileInputOutput {
 								// contact.
 								if (cursor != null && cursor.getCount() <= 0) {
 									values = DatabaseScheme.Conversation
-											.fromObjectToEntity(readedConversation);
+											.fromEntityToValues(readedConversation);
 									db.insert(
 											"conversation",
 											null, values);
@@ -360,9 +361,8 @@ public class DatabaseFIO implements FileInputOutput {
 	 * returns null otherwise.
 	 */
 	private SmsProviderHelper getContactsContentProvider() {
-		String name = "by.syvavex.securesms.scontacts";
 		ContentProviderClient client = contentResolver
-				.acquireContentProviderClient(name);
+				.acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
 		SmsProviderHelper provider = (SmsProviderHelper) client
 				.getLocalContentProvider();
 		client.release();
