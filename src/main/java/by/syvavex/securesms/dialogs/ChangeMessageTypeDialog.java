@@ -45,7 +45,7 @@ public class ChangeMessageTypeDialog extends Dialog {
             }
         });
         // Preselected before the listener is attached, so showing the stored type reports nothing.
-        RadioButton current = (RadioButton) findViewById(messageType == 1 ? R.id.self_destructing : R.id.encrypted);
+        RadioButton current = (RadioButton) findViewById(messageType == SettingsUtils.MESSAGE_TYPE_CONSUMING ? R.id.self_destructing : R.id.encrypted);
         current.setChecked(true);
 
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
@@ -53,7 +53,8 @@ public class ChangeMessageTypeDialog extends Dialog {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                mChangeMessageTypeListener.onChangeMessageType(checkedId == R.id.self_destructing ? 1 : 0);
+                mChangeMessageTypeListener.onChangeMessageType(checkedId == R.id.self_destructing
+                        ? SettingsUtils.MESSAGE_TYPE_CONSUMING : SettingsUtils.MESSAGE_TYPE_ENCRYPTED);
                 dismiss();
             }
         });

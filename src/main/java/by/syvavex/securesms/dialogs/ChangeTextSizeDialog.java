@@ -54,18 +54,17 @@ public class ChangeTextSizeDialog extends Dialog {
 
             }
         });
-        // text size styles: -1 small, 0 normal, 1 large, 2 huge
         switch (textSizeStyle) {
-            case -1:
+            case SettingsUtils.TEXT_SIZE_SMALL:
                 radioBtnSmall.setChecked(true);
                 break;
-            case 0:
+            case SettingsUtils.TEXT_SIZE_NORMAL:
                 radioBtnNormal.setChecked(true);
                 break;
-            case 1:
+            case SettingsUtils.TEXT_SIZE_LARGE:
                 radioBtnLarge.setChecked(true);
                 break;
-            case 2:
+            case SettingsUtils.TEXT_SIZE_HUGE:
                 radioBtnHuge.setChecked(true);
                 break;
         }
@@ -81,22 +80,22 @@ public class ChangeTextSizeDialog extends Dialog {
                 switch (checkedId) {
                     case R.id.small:
                         if (mChangeTextSizeListener != null)
-                            mChangeTextSizeListener.onChaneTextSize(-1);
+                            mChangeTextSizeListener.onChaneTextSize(SettingsUtils.TEXT_SIZE_SMALL);
                         dismiss();
                         break;
                     case R.id.normal:
                         if (mChangeTextSizeListener != null)
-                            mChangeTextSizeListener.onChaneTextSize(0);
+                            mChangeTextSizeListener.onChaneTextSize(SettingsUtils.TEXT_SIZE_NORMAL);
                         dismiss();
                         break;
                     case R.id.large:
                         if (mChangeTextSizeListener != null)
-                            mChangeTextSizeListener.onChaneTextSize(1);
+                            mChangeTextSizeListener.onChaneTextSize(SettingsUtils.TEXT_SIZE_LARGE);
                         dismiss();
                         break;
                     case R.id.huge:
                         if (mChangeTextSizeListener != null)
-                            mChangeTextSizeListener.onChaneTextSize(2);
+                            mChangeTextSizeListener.onChaneTextSize(SettingsUtils.TEXT_SIZE_HUGE);
                         dismiss();
                         break;
                 }

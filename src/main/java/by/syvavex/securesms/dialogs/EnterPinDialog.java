@@ -63,8 +63,7 @@ public class EnterPinDialog extends DialogFragment implements GetCodeFragment.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_validate_session, null);
-        return view;
+        return inflater.inflate(R.layout.dialog_validate_session, null);
     }
 
     @Override
@@ -90,8 +89,7 @@ public class EnterPinDialog extends DialogFragment implements GetCodeFragment.On
     private Fragment createStandartPinCodeFragment(String header) {
         // The PIN length comes from settings. This uses getView(), so it may only be called once
         // the view exists.
-        Fragment activationFragment = GetCodeFragment.newInstance(header, -1, RC_ENTER_PIN, SettingsUtils.getPinLength(getView().getContext()));
-        return activationFragment;
+        return GetCodeFragment.newInstance(header, -1, RC_ENTER_PIN, SettingsUtils.getPinLength(getView().getContext()));
     }
 
     @Override
@@ -107,7 +105,7 @@ public class EnterPinDialog extends DialogFragment implements GetCodeFragment.On
         // The authority string must match the provider's declared authority. The cast needs the
         // provider to run in the same process, because getLocalContentProvider yields the instance
         // only then.
-        ContentProviderClient contentProviderClient = getActivity().getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
+        ContentProviderClient contentProviderClient = getActivity().getContentResolver().acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         SmsSecureContentProvider provider = (SmsSecureContentProvider) contentProviderClient.getLocalContentProvider();
         contentProviderClient.release();
         return provider;
@@ -150,8 +148,7 @@ public class EnterPinDialog extends DialogFragment implements GetCodeFragment.On
             // The entered code is set on the provider before isPinCorrect is queried, so the check
             // runs against this code.
             SmsSecureContentProvider.setPassword(code);
-            boolean pinCorrect = getScontactsContentProvider().isPinCorrect();
-            return pinCorrect;
+            return getScontactsContentProvider().isPinCorrect();
         }
 
         @Override

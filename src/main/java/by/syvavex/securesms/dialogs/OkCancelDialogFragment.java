@@ -42,7 +42,7 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
      */
     boolean isCanceled=true;
 
-    public static OkCancelDialogFragment newInstance(int headerRes, String text, int okBtnText, int cancelBtnText, int checkboxRes, int dialogCode, Bundle callerArgs) {
+    public static OkCancelDialogFragment newInstance(int headerRes, String text, int okBtnRes, int cancelBtnRes, int checkboxRes, int dialogCode, Bundle callerArgs) {
         OkCancelDialogFragment dialog = new OkCancelDialogFragment();
         Bundle bundle = new Bundle();
         // callerArgs is returned unchanged in the OK result under ARG_CALLER_ARGS, so the caller
@@ -54,9 +54,9 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
         // The text resource is set to -1 here, so the plain text argument is shown.
         // onActivityCreated would prefer a resource if one were given.
         bundle.putInt(ARG_TEXT_RES, -1);
-        bundle.putInt(ARG_OK_RES, okBtnText);
+        bundle.putInt(ARG_OK_RES, okBtnRes);
         bundle.putInt(DIALOG_CODE, dialogCode);
-        bundle.putInt(ARG_CANCEL_RES, cancelBtnText);
+        bundle.putInt(ARG_CANCEL_RES, cancelBtnRes);
         dialog.setArguments(bundle);
         return dialog;
     }
@@ -86,8 +86,7 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
         Window window = getDialog().getWindow();
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        View root = inflater.inflate(R.layout.ok_cancel_dialog_fragment, null);
-        return root;
+        return inflater.inflate(R.layout.ok_cancel_dialog_fragment, null);
     }
 
     @Override
@@ -97,13 +96,13 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
         int okRes = getOkButtonRes();
         // -1 keeps the label defined in the layout.
         if (okRes != -1) {
-            viewHolder.mBtnSettings.setText(okRes);
+            viewHolder.mOkButton.setText(okRes);
         }
         int cancelRes = getCancelButtonRes();
         if (cancelRes != -1) {
             viewHolder.mCancelButton.setText(cancelRes);
         }
-        viewHolder.mBtnSettings.setOnClickListener(this);
+        viewHolder.mOkButton.setOnClickListener(this);
         viewHolder.mCancelButton.setOnClickListener(this);
 
     }
@@ -138,7 +137,7 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.equals(viewHolder.mBtnSettings)) {//ok button
+        if (v.equals(viewHolder.mOkButton)) {//ok button
             Bundle rezArgs=new Bundle();
             // The checkbox state is included only when the checkbox was shown.
             if (getCheckBoxRes() != -1) {
@@ -176,7 +175,7 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
     }
 
     private Bundle getCallerArgs() {
-        return (Bundle) getArguments().getParcelable(ARG_CALLER_ARGS);
+        return getArguments().getParcelable(ARG_CALLER_ARGS);
     }
 
     private int getHeaderRes() {
@@ -212,14 +211,14 @@ public class OkCancelDialogFragment extends DialogFragment implements View.OnCli
         private ViewHolder(View view) {
             mHeader = (TextView) view.findViewById(R.id.dialogHeader);
             mTxtView = (TextView) view.findViewById(R.id.dialog_textView);
-            mBtnSettings = (Button) view.findViewById(R.id.dialog_settings_btn);
+            mOkButton = (Button) view.findViewById(R.id.dialog_settings_btn);
             mCancelButton = (Button) view.findViewById(R.id.dialog_cancel_btn);
             checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         }
 
         private final TextView mHeader;
         private final TextView mTxtView;
-        private final Button mBtnSettings;
+        private final Button mOkButton;
         private final Button mCancelButton;
         private final CheckBox checkBox;
     }

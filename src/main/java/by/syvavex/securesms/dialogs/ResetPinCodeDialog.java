@@ -99,14 +99,12 @@ public class ResetPinCodeDialog extends DialogFragment implements GetCodeFragmen
     }
 
     private Fragment createStandartPinCodeFragment(String header) {
-        Fragment activationFragment = GetCodeFragment.newInstance(header, -1, RC_ENTER_PIN,
+        return GetCodeFragment.newInstance(header, -1, RC_ENTER_PIN,
                 SettingsUtils.getPinLength(getView().getContext()));
-        return activationFragment;
     }
 
     private Fragment createActivationFragment(int infoResId, int requestCode) {
-        Fragment activationFragment = GetCodeFragment.newInstance(getString(infoResId), -1, requestCode, getNewPinCodeLength());
-        return activationFragment;
+        return GetCodeFragment.newInstance(getString(infoResId), -1, requestCode, getNewPinCodeLength());
     }
 
     /**
@@ -151,7 +149,7 @@ public class ResetPinCodeDialog extends DialogFragment implements GetCodeFragmen
     }
 
     private SmsSecureContentProvider getScontactsContentProvider() {
-        ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient("by.syvavex.securesms.scontacts");
+        ContentProviderClient client = getActivity().getContentResolver().acquireContentProviderClient(SmsSecureContentProvider.AUTHORITY);
         SmsSecureContentProvider provider = (SmsSecureContentProvider) client.getLocalContentProvider();
         client.release();
         return provider;
@@ -272,8 +270,7 @@ public class ResetPinCodeDialog extends DialogFragment implements GetCodeFragmen
             // so the following isPinCorrect runs with the entered code.
             getScontactsContentProvider().closeDatabase();
             SmsSecureContentProvider.setPassword(code);
-            boolean pinCorrect = getScontactsContentProvider().isPinCorrect();
-            return pinCorrect;
+            return getScontactsContentProvider().isPinCorrect();
         }
 
         @Override

@@ -80,9 +80,8 @@ public class SetPinCodeDialog extends DialogFragment implements GetCodeFragment.
     }
 
     private Fragment createActivationFragment(int infoResId, int requestCode) {
-        Fragment activationFragment = GetCodeFragment.newInstance(getString(infoResId), -1, requestCode,
+        return GetCodeFragment.newInstance(getString(infoResId), -1, requestCode,
                 SettingsUtils.getPinLength(getView().getContext()));
-        return activationFragment;
     }
 
     public void onGetCode(String code, int requestCode) {
