@@ -117,7 +117,7 @@ public class AddContactsConversationAdapter extends CursorSectionAdapter impleme
     public int getItemViewType(int position) {
         // 0 marks a header position and 1 a contact row. Header positions are the keys built in
         // initializeSections.
-        return getSections().containsKey(Integer.valueOf(position)) ? 0 : 1;
+        return getSections().containsKey(position) ? 0 : 1;
     }
 
     @Override
@@ -141,7 +141,6 @@ public class AddContactsConversationAdapter extends CursorSectionAdapter impleme
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        getItemViewType(cursor.getPosition());
         final View view = mLayoutInflater.inflate(R.layout.list_search_contact_item, parent, false);
         ViewHolder holder = new ViewHolder(view);
         view.setTag(holder);

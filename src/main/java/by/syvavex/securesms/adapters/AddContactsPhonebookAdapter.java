@@ -106,7 +106,7 @@ public class AddContactsPhonebookAdapter extends CursorSectionAdapter implements
     @Override
     public int getItemViewType(int position) {
         // 0 is a header, 1 a phone row; matches the map keys from initializeSections.
-        return getSections().containsKey(Integer.valueOf(position)) ? 0 : 1;
+        return getSections().containsKey(position) ? 0 : 1;
     }
 
     @Override
@@ -130,7 +130,6 @@ public class AddContactsPhonebookAdapter extends CursorSectionAdapter implements
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        getItemViewType(cursor.getPosition());
         final View view = mLayoutInflater.inflate(R.layout.list_search_contact_item, parent, false);
         ViewHolder holder = new ViewHolder(view);
         view.setTag(holder);

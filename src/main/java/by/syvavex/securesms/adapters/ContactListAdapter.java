@@ -84,7 +84,7 @@ public class ContactListAdapter extends CursorSectionAdapter {
     @Override
     public int getItemViewType(int position) {
         // 0 for header positions, 1 for contact rows.
-        return getSections().containsKey(Integer.valueOf(position)) ? 0 : 1;
+        return getSections().containsKey(position) ? 0 : 1;
     }
 
     @Override

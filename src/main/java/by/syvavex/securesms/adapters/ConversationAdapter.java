@@ -101,10 +101,10 @@ public class ConversationAdapter extends CursorAdapter {
 				.getColumnIndex("_id"));
 		// type 2 marks a message that is hidden until it is tapped
 		viewHolder.messageTextView.setText(!isConsumingRead
-				&& type == 2 ? mContext
+				&& type == MessageUtils.MESSAGE_TYPE_CONSUMING ? mContext
 				.getString(R.string.consuming_message) : messageText);
 		// Views are recycled, so the else branch clears any listener left by an earlier row.
-		if (type == 2 && !isConsumingRead) {
+		if (type == MessageUtils.MESSAGE_TYPE_CONSUMING && !isConsumingRead) {
 			viewHolder.messageTextView
 					.setOnClickListener(new View.OnClickListener() {
 
@@ -149,8 +149,6 @@ public class ConversationAdapter extends CursorAdapter {
 		cursor.moveToPosition(position);
 		int fromSelf = cursor.getInt(cursor
 				.getColumnIndex("is_self"));
-		cursor.getInt(cursor
-				.getColumnIndex("from_contact"));
 		DatabaseUtils.getContactFromDataBase(mContext, 1);
 		
 		// Only is_self == 1 gives the self layout; 0 or any other value gives the user layout.

@@ -26,7 +26,7 @@ public class ConversationListAdapter extends CursorAdapter {
 
 	private final LayoutInflater mLayoutInflater;
 	private final DateFormatHelper mFormatHelper;
-	private static final int CONVERSATION_TYPE = 0, PRIVATE_MESSAGE_TYPE = 1;
+	private static final int GROUP_CONVERSATION_TYPE = 0, PRIVATE_MESSAGE_TYPE = 1;
 
 	public ConversationListAdapter(Context context, Cursor c) {
 		super(context, c, true);
@@ -38,7 +38,7 @@ public class ConversationListAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		int viewType = getItemViewType(cursor.getPosition());
 		View view;
-		if (viewType == CONVERSATION_TYPE) {
+		if (viewType == GROUP_CONVERSATION_TYPE) {
 			view = mLayoutInflater.inflate(
 					R.layout.list_item_conversation_group, parent, false);
 		} else {
@@ -174,7 +174,7 @@ public class ConversationListAdapter extends CursorAdapter {
 		int count = cursor.getInt(cursor
 				.getColumnIndex("participants_count"));
 		// Exactly one participant means private; zero or several means group.
-		return count == 1 ? PRIVATE_MESSAGE_TYPE : CONVERSATION_TYPE;
+		return count == 1 ? PRIVATE_MESSAGE_TYPE : GROUP_CONVERSATION_TYPE;
 	}
 
 	private class ViewHolder {

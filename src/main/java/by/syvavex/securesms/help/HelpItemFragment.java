@@ -86,7 +86,7 @@ public class HelpItemFragment extends Fragment {
                 initEnableDelivery(view);
                 break;
             case CHANGE_MY_PHOTO:
-                changeMyPhoto(view);
+                initChangeMyPhoto(view);
                 break;
             case DISABLE_NOTIFICATION_SOUND:
                 initNotificationSound(view);
@@ -102,7 +102,7 @@ public class HelpItemFragment extends Fragment {
      * findViewById return null, and setText then throws. Html.fromHtml is used so that markup in
      * the string resources is rendered, not shown as literal tags.
      */
-    private void changeMyPhoto(final View view) {
+    private void initChangeMyPhoto(final View view) {
         final TextView bodyOne = (TextView) view.findViewById(R.id.text_one);
         bodyOne.setText(Html.fromHtml(getResources().getString(R.string.change_my_photo_text_one)));
 
