@@ -16,7 +16,7 @@ public class BinarySMSReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onWholeMessageReceived(Context context, int appPort,
-            String senderPhone, String communicationType, byte[] bodyEncrypted) {
+    public void onWholeMessageReceived(Context context, int apiVersion,
+            String senderNumber, String messageCommand, byte[] message) {
     }
 }

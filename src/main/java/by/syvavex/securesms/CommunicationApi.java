@@ -9,17 +9,17 @@ import java.security.PublicKey;
  * broadcast receives the sent and delivered callbacks for each send.
  */
 public interface CommunicationApi {
-	void sendMessage(String phoneNumber, byte[] messageEncrypted, byte[] sKeyEncrypted, long messageId, MessageSendingBroadcast broadcast);
+	void sendMessage(String phoneNumber, byte[] messageBytes, byte[] sKey, long messageId, MessageSendingBroadcast broadcast);
 
-	void sendMessage(String phoneNumber, byte[] messageEncrypted, byte[] sKeyEncrypted, long messageId, MessageSendingBroadcast broadcast, MessageCommand type);
+	void sendMessage(String phoneNumber, byte[] messageBytes, byte[] sKey, long messageId, MessageSendingBroadcast broadcast, MessageCommand messageCommand);
 
-	void sendPlainMessage(String phoneNumber, byte[] messageEncrypted, long messageId, MessageSendingBroadcast broadcast);
+	void sendPlainMessage(String phoneNumber, byte[] messageBytes, long messageId, MessageSendingBroadcast broadcast);
 
 	void sendAllKeysRequest(String phoneNumber, byte[] pKeyEncoded, MessageSendingBroadcast broadcast);
 
-	void sendPKeyRespond(String fromPhone, byte[] pKeyEncoded, MessageSendingBroadcast broadcast);
+	void sendPKeyRespond(String phoneNumber, byte[] pKeyEncoded, MessageSendingBroadcast broadcast);
 
-	public void sendSKey(String phone, byte[] sKeyEncrypted, PublicKey publicKey, MessageSendingBroadcast broadcast);
+	public void sendSKey(String phoneNumber, byte[] sKey, PublicKey publicKey, MessageSendingBroadcast broadcast);
 
 	void sendDeletedContact(String phoneNumber);
 

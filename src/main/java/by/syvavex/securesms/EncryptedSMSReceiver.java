@@ -24,7 +24,7 @@ import java.util.Date;
 
 public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMessageRecieved{
 
-    private static final String TAG = BinarySMSReceiver.class.getName();
+    private static final String TAG = EncryptedSMSReceiver.class.getName();
     public static final String BROADCAST_EXTRA = "BROADCAST_EXTRA";
 
     @Override
@@ -87,7 +87,7 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 				}
 	            if (decryptedText != null) {
 	                MessageUtils.addMessageToDatabase(context, contact, decryptedText);
-	                showNotificationNewUnknownMessageReceived(context, contact);
+	                showNewMessageNotification(context, contact);
 	            } else {
 	                saveWholeMessageToHandleLater(context, apiVersion, senderNumber, messageCommand, message);
 	                showUnknownMessageNotification(context);
@@ -98,7 +98,7 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 	        	if (result != null) {
 	        		decryptedText = new String(result);
 	        		MessageUtils.addMessageToDatabase(context, contact, decryptedText);
-	                showNotificationNewUnknownMessageReceived(context, contact);
+	                showNewMessageNotification(context, contact);
 	        		
 	        	}
 	        	break;
@@ -125,9 +125,9 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
 	        case KEY_REPLY_S: 
 	        	//decript symmetric key message
 	            PrivateKey privateKey = DatabaseUtils.loadPrivateKey(context);
-	            byte[] keyB = CryptUtils.decryptRSA(privateKey, message);
-	            if (keyB != null && keyB.length >= 2) {
-	            	result = JavaCrypt.checkDecryptionCorrect(keyB);
+	            byte[] sKey = CryptUtils.decryptRSA(privateKey, message);
+	            if (sKey != null && sKey.length >= 2) {
+	            	result = JavaCrypt.checkDecryptionCorrect(sKey);
 	            	if (result != null) {
 	            		contact.setsKey(JavaCrypt.toHex(result));
 	            		DatabaseUtils.updateContact(context, contact);
@@ -153,19 +153,15 @@ public class EncryptedSMSReceiver extends BroadcastReceiver implements OnWholeMe
     }
 
     private void showUnknownMessageNotification(Context context) {
-        String displayName = context.getResources().getString(R.string.new_message_received);
-        UiUtils.sendNotification(context, displayName, null, null);
+        UiUtils.sendNotification(context, context.getResources().getString(R.string.new_message_received), null, null);
     }
 
     private void showKeyChangeRequestNotification(Context context) {
-        String displayName = "key exchange request received";
-        UiUtils.sendNotification(context, displayName, null, null);
+        UiUtils.sendNotification(context, "key exchange request received", null, null);
     }
 
-    private void showNotificationNewUnknownMessageReceived(Context context, ContactItem contact) {
-        String displayName = context.getResources().getString(R.string.new_message_received);
-        Intent intent = null;
-        UiUtils.sendNotification(context, displayName, null, intent);
+    private void showNewMessageNotification(Context context, ContactItem contact) {
+        UiUtils.sendNotification(context, context.getResources().getString(R.string.new_message_received), null, null);
     }
 
 }

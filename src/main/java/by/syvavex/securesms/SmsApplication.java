@@ -108,13 +108,12 @@ public class SmsApplication extends Application implements CommunicationApi {
                 return;
             }
 
-            messageWithCRC.hashCode();
             MessageSendingListener listener = null;
             // No listener is created without a broadcast. The tag is the array's identity hash, so
             // it differs per call even for identical content.
             if (broadcast != null) {
                 listener = new MessageSendingListener(
-                        SmsApplication.this, messageId, broadcast, Integer.toString(ecnryptedBytes.hashCode()));
+                        this, messageId, broadcast, Integer.toString(ecnryptedBytes.hashCode()));
             }
             LogUtil.i("test_tag", "phoneNumber: " + phoneNumber + "doMessageSend sendMessage: " + messageCommand.toString());
 
@@ -140,7 +139,7 @@ public class SmsApplication extends Application implements CommunicationApi {
         MessageSendingListener listener = null;
         if (broadcast != null) {
             listener = new MessageSendingListener(
-                    SmsApplication.this, -1, broadcast, Integer.toString(messageWithCRC.hashCode()));
+                    this, -1, broadcast, Integer.toString(messageWithCRC.hashCode()));
         }
 
 		// A plain SMS with the load link is sent before the key data, through SMSUtils rather than
@@ -192,7 +191,7 @@ public class SmsApplication extends Application implements CommunicationApi {
         MessageSendingListener listener = null;
         if (broadcast != null) {
             listener = new MessageSendingListener(
-                    SmsApplication.this, -1, broadcast, Integer.toString(messageWithCRC.hashCode()));
+                    this, -1, broadcast, Integer.toString(messageWithCRC.hashCode()));
         }
 		mBaseTransport.sendMessage(phoneNumber, MessageCommand.KEY_REPLY_P, messageWithCRC, -1, listener);
 	}
@@ -213,7 +212,7 @@ public class SmsApplication extends Application implements CommunicationApi {
         MessageSendingListener listener = null;
         if (broadcast != null) {
             listener = new MessageSendingListener(
-                    SmsApplication.this, messageId, broadcast, Integer.toString(messageWithCRC.hashCode()));
+                    this, messageId, broadcast, Integer.toString(messageWithCRC.hashCode()));
         }
         mBaseTransport.sendMessage(phoneNumber, MessageCommand.PLAIN_MESSAGE, messageWithCRC, messageId, listener);
 	}
@@ -221,7 +220,6 @@ public class SmsApplication extends Application implements CommunicationApi {
 	@Override
 	public void sendDeletedContact(String phoneNumber) {
 		// Empty payload, with no CRC and no listener; the command alone carries the meaning.
-		byte[] messageWithCRC = new byte[0];
-		mBaseTransport.sendMessage(phoneNumber, MessageCommand.CONTACT_DELETED, messageWithCRC, -1, null);
+		mBaseTransport.sendMessage(phoneNumber, MessageCommand.CONTACT_DELETED, new byte[0], -1, null);
 	}
 }

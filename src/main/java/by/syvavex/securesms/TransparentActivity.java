@@ -66,38 +66,38 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final String phone = getPhone();
-		final ContactItem mItem = DatabaseUtils.getContactFromDataBase(this,phone);
+		final ContactItem contact = DatabaseUtils.getContactFromDataBase(this,phone);
 		if(getCommand()==MessageCommand.CONTACT_DELETED){
-			if(mItem!=null){
-				mItem.setPublicSent(false);
-				mItem.setPublicKey(null);
-				mItem.setsKey(null);
-				DatabaseUtils.updateContact(this, mItem);
+			if(contact!=null){
+				contact.setPublicSent(false);
+				contact.setPublicKey(null);
+				contact.setsKey(null);
+				DatabaseUtils.updateContact(this, contact);
 			}else{
 				finish();
 			}
 		}
-		if(mItem!=null&&!mItem.isDeleted()){
-			handleMessageCommand(mItem);
+		if(contact!=null&&!contact.isDeleted()){
+			handleMessageCommand(contact);
 		}else{
 			UiUtils.showOkCancelDialog(this, getSupportFragmentManager(), -1, getString(R.string.dialog_add_contact, getPhone()), R.string.Yes, R.string.no, getCommand().getCode());
 			//Check if message from unknown phone is plain then save it to database
-			if(mItem!=null&&getCommand() == MessageCommand.PLAIN_MESSAGE){
+			if(contact!=null&&getCommand() == MessageCommand.PLAIN_MESSAGE){
 				byte[] bytes = JavaCrypt.checkDecryptionCorrect(getBody());				
 				if(bytes!=null){					
 					String msg = new String(bytes);
-					MessageUtils.addMessageToDatabase(this, mItem, msg);
+					MessageUtils.addMessageToDatabase(this, contact, msg);
 				}							
 			}else 
 			
-				if(mItem!=null&&mItem.getsKey()!=null&&getCommand()==MessageCommand.ENCRYPTED_MESSAGE){
-				byte[] s_key = JavaCrypt.fromHex(mItem.getsKey());
+				if(contact!=null&&contact.getsKey()!=null&&getCommand()==MessageCommand.ENCRYPTED_MESSAGE){
+				byte[] s_key = JavaCrypt.fromHex(contact.getsKey());
 				
 				String msg = null;
 				
 				try {
-					byte[] bibi = JavaCrypt.decryptAES(s_key, getBody());
-					byte[] bytes = JavaCrypt.checkDecryptionCorrect(bibi);				    
+					byte[] decrypted = JavaCrypt.decryptAES(s_key, getBody());
+					byte[] bytes = JavaCrypt.checkDecryptionCorrect(decrypted);				    
 					msg = new String(bytes);
 						
 				} catch (Exception e) {
@@ -105,16 +105,16 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 				}				
 			
 				if(msg!=null){
-					MessageUtils.addMessageToDatabase(this, mItem, msg);
+					MessageUtils.addMessageToDatabase(this, contact, msg);
 				}				
-			}else if(mItem!=null&&mItem.getsKey()!=null&&getCommand()==MessageCommand.ENCRYPTED_MESSAGE_CONSUMING){
-				byte[] s_key = JavaCrypt.fromHex(mItem.getsKey());
+			}else if(contact!=null&&contact.getsKey()!=null&&getCommand()==MessageCommand.ENCRYPTED_MESSAGE_CONSUMING){
+				byte[] s_key = JavaCrypt.fromHex(contact.getsKey());
 				
 				String msg = null;
 				
 				try {
-					byte[] bibi = JavaCrypt.decryptAES(s_key, getBody());
-					byte[] bytes = JavaCrypt.checkDecryptionCorrect(bibi);				    
+					byte[] decrypted = JavaCrypt.decryptAES(s_key, getBody());
+					byte[] bytes = JavaCrypt.checkDecryptionCorrect(decrypted);				    
 					msg = new String(bytes);
 						
 				} catch (Exception e) {
@@ -122,7 +122,7 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 				}				
 			
 				if(msg!=null){
-					MessageUtils.addMessageToDatabase(this, mItem, msg,MessageCommand.ENCRYPTED_MESSAGE_CONSUMING);
+					MessageUtils.addMessageToDatabase(this, contact, msg,MessageCommand.ENCRYPTED_MESSAGE_CONSUMING);
 				}				
 			}	
 			
@@ -232,12 +232,12 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 				cv.put("is_deleted", unknownContact.isDeleted());
 				
 				Uri uri = getContentResolver().insert(DatabaseScheme.Contact.CONTENT_URI, cv);
-				Intent ii = EditContactActivity.newInstance(this, uri.getLastPathSegment());
-				startActivityForResult(ii,getCommand().getCode());
+				Intent intent = EditContactActivity.newInstance(this, uri.getLastPathSegment());
+				startActivityForResult(intent,getCommand().getCode());
 				return;
 			}else{			
-				Intent ii = EditContactActivity.newInstance(this, Long.toString(item.getId()));
-				startActivityForResult(ii,getCommand().getCode());
+				Intent intent = EditContactActivity.newInstance(this, Long.toString(item.getId()));
+				startActivityForResult(intent,getCommand().getCode());
 			}
 			
 		}else if(requestCode == INIT_KEY_ECHANGE){
@@ -314,11 +314,10 @@ public class TransparentActivity extends FragmentActivity implements UiUtils.OnO
 		}
 	}
 	
-	private byte[] encryptSKey(Context conext,PublicKey gotPublicKeyBytes,SecretKey skey){
+	private byte[] encryptSKey(Context conext,PublicKey publicKey,SecretKey skey){
 		byte[] s_keyBytes = skey.getEncoded();
 		s_keyBytes = SMSUtils.addCRC8Byte(s_keyBytes);
-		byte[] encryptedOrig = CryptUtils.encryptRSA( DatabaseUtils.getPubicKeyFromBytes(gotPublicKeyBytes.getEncoded()),s_keyBytes);		
-		return encryptedOrig;
+		return CryptUtils.encryptRSA( DatabaseUtils.getPubicKeyFromBytes(publicKey.getEncoded()),s_keyBytes);
 	}
 	
 	private void updateContactKeys(Context context,ContactItem item,SecretKey skey,byte[] publicKeyReceived){

@@ -94,7 +94,6 @@ public class squre extends Application implements CommunicationApi{
 	      return;
 	    }
 
-		msgWithChk.hashCode();
 		MessageSendingListener delListener = null;
 		if(listener!=null){
 			delListener = new MessageSendingListener(this,messageId, listener,Integer.toString(encrpyted.hashCode()));		

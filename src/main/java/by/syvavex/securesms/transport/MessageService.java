@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import by.syvavex.securesms.EncryptedSMSReceiver;
 import by.syvavex.securesms.MessageCommand;
 import by.syvavex.securesms.OnWholeMessageRecieved;
 import by.syvavex.securesms.R;
@@ -44,7 +45,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final Bundle bundle = intent.getParcelableExtra("BROADCAST_EXTRA");
+        final Bundle bundle = intent.getParcelableExtra(EncryptedSMSReceiver.BROADCAST_EXTRA);
         Log.d("sms", "sms received");
         DataMessageHandler handler = null;
         try {
@@ -57,7 +58,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                     byte[] body = msgs[i].getUserData();
                     if (handler == null) {
-                        handler = new DataMessageHandler(getApplicationContext(), new String(msgs[i].getOriginatingAddress()), body, this, msgs.length);
+                        handler = new DataMessageHandler(getApplicationContext(), msgs[i].getOriginatingAddress(), body, this, msgs.length);
                     } else {
                         handler.append(getApplicationContext(), body);
                     }
@@ -139,7 +140,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                     !command.equals(MessageCommand.KEY_REPLY_S.getStringByBytePresentation())) {
                 showUnknownMessageNotification(context);
             }
-        } else if (api > 2) {
+        } else if (api > MessageCommand.apiVersion) {
             saveWholeMessageToHandleLater(context, api, phone, command, body);
             showUnknownMessageNotification(context);
         } else {
@@ -163,8 +164,7 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                             break;
                         case KEY_REPLY_S:
                             PrivateKey pk = DatabaseUtils.loadPrivateKey(context);
-                            byte[] cryptedSKey = body;
-                            byte[] sKey = CryptUtils.decryptRSA(pk, cryptedSKey);
+                            byte[] sKey = CryptUtils.decryptRSA(pk, body);
                             if (sKey != null && sKey.length >= 2) {
                                 byte[] messageFullS = JavaCrypt.checkDecryptionCorrect(sKey);
                                 if (messageFullS != null) {
@@ -181,9 +181,9 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
                         case PLAIN_MESSAGE:
                             byte[] messageFull = JavaCrypt.checkDecryptionCorrect(body);
                             if (messageFull != null) {
-                                String encryptedMessage = new String(messageFull);
-                                MessageUtils.addMessageToDatabase(context, contact, encryptedMessage);
-                                showNotificationNewUnknownMessageReceived(context, contact);
+                                String message = new String(messageFull);
+                                MessageUtils.addMessageToDatabase(context, contact, message);
+                                showNewMessageNotification(context, contact);
                             }
                             break;
                         case CONTACT_DELETED:
@@ -210,18 +210,18 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
 
     private void handleEncryptedMessage(Context context, int api, String phone, byte[] body, ContactItem contact, MessageCommand cmd) {
 
-        String encryptedMessage = null;
+        String decryptedMessage = null;
         byte[] sKey = JavaCrypt.fromHex(contact.getsKey());
         try {
             byte[] decByte = JavaCrypt.decryptAES(sKey, body);
             decByte = JavaCrypt.checkDecryptionCorrect(decByte);
-            encryptedMessage = new String(decByte);
+            decryptedMessage = new String(decByte);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (encryptedMessage != null) {
-            MessageUtils.addMessageToDatabase(context, contact, encryptedMessage, cmd);
-            showNotificationNewUnknownMessageReceived(context, contact);
+        if (decryptedMessage != null) {
+            MessageUtils.addMessageToDatabase(context, contact, decryptedMessage, cmd);
+            showNewMessageNotification(context, contact);
         } else {
             saveWholeMessageToHandleLater(context, api, phone, cmd.getStringByBytePresentation(), body);
             showUnknownMessageNotification(context);
@@ -241,9 +241,8 @@ public class MessageService extends IntentService implements OnWholeMessageRecie
         UiUtils.sendNotification(context, "key exchange request received", null, null);
     }
 
-    private void showNotificationNewUnknownMessageReceived(Context context, ContactItem item) {
-        Intent intent = null;
-        UiUtils.sendNotification(context, context.getResources().getString(R.string.new_message_received), null, intent);
+    private void showNewMessageNotification(Context context, ContactItem item) {
+        UiUtils.sendNotification(context, context.getResources().getString(R.string.new_message_received), null, null);
     }
 
 

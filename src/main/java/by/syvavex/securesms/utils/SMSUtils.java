@@ -95,9 +95,7 @@ public class SMSUtils {
 
         byte crc8 = CRC8.calc(originalBytes);
 
-        byte[] originalBytesWithCRC = concatByteArrays(originalBytes, new byte[]{crc8});
-
-        return originalBytesWithCRC;
+        return concatByteArrays(originalBytes, new byte[]{crc8});
     }
 
     public static void Test(Context context, byte[] body)
@@ -112,13 +110,13 @@ public class SMSUtils {
 
     }
 
-        private static byte[] testCipher(Context conext, PublicKey gotPublicKeyBytes, SecretKey skey)
+        private static byte[] testCipher(Context conext, PublicKey publicKey, SecretKey skey)
         {
             PrivateKey privateKey = DatabaseUtils.loadPrivateKey(conext);
             byte[] aesWithCRC = addCRC8Byte(skey.getEncoded());
 
             //encrypt aes key with RSA public key
-            byte[] encryptedOrig = CryptUtils.encryptRSA(DatabaseUtils.getPubicKeyFromBytes(gotPublicKeyBytes.getEncoded()), aesWithCRC);
+            byte[] encryptedOrig = CryptUtils.encryptRSA(DatabaseUtils.getPubicKeyFromBytes(publicKey.getEncoded()), aesWithCRC);
 
             //decrypt aes key with private RSA key
             CryptUtils.decryptRSA(privateKey, encryptedOrig);
@@ -140,7 +138,7 @@ public class SMSUtils {
 
         if (originalBytes.length < 127) {
             byte[] header = new byte[5];
-            header[0] = (byte) 0x02;
+            header[0] = MessageCommand.apiVersion;
             header[1] = command.getCode();
             header[2] = 1;
             header[3] = 1;
@@ -163,7 +161,7 @@ public class SMSUtils {
                 currentNumber = (byte) (i + 1);
 
                 byte[] header = new byte[5];
-                header[0] = (byte) 0x02;
+                header[0] = MessageCommand.apiVersion;
                 header[1] = command.getCode();
                 header[2] = currentNumber;
                 header[3] = len;
