@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import by.syvavex.securesms.fragments.AboutFragment;
 
 /**
- * Base class for this app's activities. It shows the about screen once storage is open, meaning
- * right away if the PIN is already correct, otherwise after it is entered.
+ * Shows the about screen once storage is open, meaning right away if the PIN is already correct,
+ * otherwise after it is entered.
  */
 public class AboutActivity extends BaseSecureActivity {
 

@@ -113,9 +113,9 @@ public class AddContactActivity extends BaseSecureActivity implements OnClickLis
 	}
 
 	@Override
-	public void onContactUnchoosed(final long contactId) {
+	public void onContactUnchoosed(final long comparisonId) {
 		// If no view carries this tag, the contact was never shown and the call does nothing.
-		View participantView = mParticipants.findViewWithTag(Long.valueOf(contactId));
+		View participantView = mParticipants.findViewWithTag(Long.valueOf(comparisonId));
 		if (participantView != null) {
 			mParticipants.removeView(participantView);
 			mParticipants.invalidate();

@@ -154,8 +154,7 @@ public class ContactActivity extends BaseSecureActivity implements PopupMenu.OnM
 	public boolean onMenuItemClick(final MenuItem menuItem) {
 		boolean result;
 		if (menuItem.getItemId() == R.id.menu_remove_contact) {
-			// The last argument comes back as the code in onOkButtonClicked: 1 is CODE_REMOVE.
-			UiUtils.showOkCancelDialog(this, getSupportFragmentManager(), -1, getString(R.string.would_you_like_to_remove_contact), R.string.Yes, R.string.no, 1);
+			UiUtils.showOkCancelDialog(this, getSupportFragmentManager(), -1, getString(R.string.would_you_like_to_remove_contact), R.string.Yes, R.string.no, CODE_REMOVE);
 			result = true;
 		} else if (menuItem.getItemId() == R.id.menu_send_key) {
 			String contactId = getContactItemId();
@@ -165,9 +164,8 @@ public class ContactActivity extends BaseSecureActivity implements PopupMenu.OnM
 			}
 			result = true;
 		} else if (menuItem.getItemId() == R.id.menu_remove_contact_and_conversations) {
-			// 2 is CODE_ALL_REMOVE, which also removes the conversations.
 			UiUtils.showOkCancelDialog(this, getSupportFragmentManager(), -1, getString(R.string.would_you_like_to_remove_contact_and_conversation), R.string.Yes,
-					R.string.no, 2);
+					R.string.no, CODE_ALL_REMOVE);
 			result = true;
 		} else {
 			result = false;

@@ -7,5 +7,5 @@ package by.syvavex.securesms;
 public interface ContactChoosedListener {
 	void onContactChoosed(long contactId, long comparisonId, String name, String number);
 
-	void onContactUnchoosed(long contactId);
+	void onContactUnchoosed(long comparisonId);
 }

@@ -104,10 +104,10 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
     private void updateMessageType() {
         int messageType = SettingsUtils.getMessageType(this);
         switch (messageType) {
-            case 0:
+            case SettingsUtils.MESSAGE_TYPE_ENCRYPTED:
                 messageTypeImg.setImageResource(R.drawable.lock_green_big);
                 break;
-            case 1:
+            case SettingsUtils.MESSAGE_TYPE_CONSUMING:
                 messageTypeImg.setImageResource(R.drawable.lock_gray_big);
                 break;
         }
@@ -120,16 +120,16 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
         int styleId = R.style.TextMessageStyleNormal;
         int textSizeStyle = SettingsUtils.getTextSizeStyle(getApplicationContext());
         switch (textSizeStyle) {
-            case -1:
+            case SettingsUtils.TEXT_SIZE_SMALL:
                 styleId = R.style.TextMessageStyleSmall;
                 break;
-            case 0:
+            case SettingsUtils.TEXT_SIZE_NORMAL:
                 styleId = R.style.TextMessageStyleNormal;
                 break;
-            case 1:
+            case SettingsUtils.TEXT_SIZE_LARGE:
                 styleId = R.style.TextMessageStyleLarge;
                 break;
-            case 2:
+            case SettingsUtils.TEXT_SIZE_HUGE:
                 styleId = R.style.TextMessageStyleHuge;
                 break;
         }
@@ -370,7 +370,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
                 + " contacts.size(): " + contacts.size() + " message: " + message);
 
         if (selfId != -1) {
-            ContentValues values = insertMessageToDatabase(message, selfId);
+            ContentValues values = makeMessageContentValues(message, selfId);
 
             Uri messageUri = getContentResolver().insert(DatabaseScheme.Message.CONTENT_URI, values);
             // The insert returns the new row's URI, and its last segment is the id used for status
@@ -385,10 +385,10 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
             int messageType = SettingsUtils.getMessageType(this);
             // Type 0 and type 1 map to the same settings as the lock icons in updateMessageType.
             switch (messageType) {
-                case 0:
+                case SettingsUtils.MESSAGE_TYPE_ENCRYPTED:
                     messageCommand = MessageCommand.ENCRYPTED_MESSAGE;
                     break;
-                case 1:
+                case SettingsUtils.MESSAGE_TYPE_CONSUMING:
                     messageCommand = MessageCommand.ENCRYPTED_MESSAGE_CONSUMING;
                     break;
             }
@@ -404,15 +404,15 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
      * Outgoing messages are stored with message_type 1, so they never match the type 2 query in
      * isConsumedMessageShowed.
      */
-    private ContentValues insertMessageToDatabase(String message, long selfId) {
-        return insertMessageToDatabase(message, selfId, 1);
+    private ContentValues makeMessageContentValues(String message, long selfId) {
+        return makeMessageContentValues(message, selfId, MessageUtils.MESSAGE_TYPE_SIMPLE);
     }
 
     /**
      * Outgoing rows start with is_read and is_consuming_read set to 1, because the sender has
      * already seen the text.
      */
-    private ContentValues insertMessageToDatabase(String message, long selfId, int messageType) {
+    private ContentValues makeMessageContentValues(String message, long selfId, int messageType) {
         ContentValues values = new ContentValues();
         values.put("message_text", message);
         values.put("group_id", mGroupId);
@@ -452,7 +452,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
         for (ContactItem contactItem : contacts) {
             if ((contactItem.getsKey() != null)
                     && (contactItem.getPublicKey() != null)
-                    && (contactItem.isPublicSent() == true)
+                    && contactItem.isPublicSent()
                     ) {
                 updatedContacts.add(contactItem);
             }
@@ -475,7 +475,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
         List<ContactItem> contactsWithKeyMustUpdate = new ArrayList<>();
         List<ContactItem> contacts = getGroupContacts();
         for (ContactItem contactItem : contacts) {
-            if ((contactItem.isPublicSent() == false)
+            if (!contactItem.isPublicSent()
                     && (contactItem.getsKey() != null)
                     && (contactItem.getPublicKey() != null)
                     ) {
@@ -597,7 +597,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
                     if (contact.getsKey() != null) {
                         application.sendMessage(contact.getPhoneNumber(),
                                 message.getBytes(),
-                                contact.getsKey() == null ? null : JavaCrypt.fromHex(contact.getsKey()),
+                                JavaCrypt.fromHex(contact.getsKey()),
                                 messageId,
                                 new MessageSendingBroadcast(){
 
@@ -644,7 +644,7 @@ public class ConversationActivity extends BaseSecureActivity implements View.OnC
         Cursor cur = getContentResolver().query(uri, null, null, null, null);
 
         // remove empty group without messages
-        if (cur == null || cur != null && cur.getCount() == 0) {
+        if (cur == null || cur.getCount() == 0) {
             uri = DatabaseScheme.UserGroups.CONTENT_URI;
             getContentResolver().delete(uri, "_id = " + mGroupId, null);
         }

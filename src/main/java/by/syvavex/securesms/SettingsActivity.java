@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseSecureActivity implements KeyGeneratio
 		private KeyPair doKeyGeneration() {
 			KeyPair pair = null;
 			try {
-				pair = JavaCrypt.generateKeyPair(4096);
+				pair = JavaCrypt.generateKeyPair(SettingsUtils.RSA_KEY_LEN);
 			} catch (CryptException e) {
 				e.printStackTrace();
 			}

@@ -80,8 +80,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
     private AsyncTask<Void, Void, KeyPair> mKeyGenerationTask = new AsyncTask<Void, Void, KeyPair>() {
         @Override
         protected KeyPair doInBackground(Void... params) {
-            KeyPair pair = doKeyGeneration();
-            return pair;
+            return doKeyGeneration();
         }
 
         @Override
@@ -284,7 +283,7 @@ public class SplashActivity extends FragmentActivity implements SetPinCodeDialog
     private KeyPair doKeyGeneration() {
         KeyPair pair = null;
         try {
-            pair = JavaCrypt.generateKeyPair(4096);
+            pair = JavaCrypt.generateKeyPair(SettingsUtils.RSA_KEY_LEN);
         } catch (CryptException e) {
             e.printStackTrace();
         }

@@ -17,8 +17,7 @@ public class UnknownApiActivity extends BaseSecureActivity implements UiUtils.On
 	private static final int UPDATE_DIALOG = 33;
 	
 	public static Intent newInstance(Context context){
-		Intent i = new Intent(context, UnknownApiActivity.class);		
-		return i;
+		return new Intent(context, UnknownApiActivity.class);
 	}
 	
 
