@@ -11,9 +11,6 @@ import android.widget.LinearLayout;
 import by.syvavex.securesms.R;
 import by.syvavex.securesms.utils.ScreenUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Row of disabled checkboxes that fill from the left. Callers advance, step back or reset them,
  * and the checked count survives recreation.
@@ -31,11 +28,11 @@ public class ActivationIndicatorFragment extends Fragment {
     /**
      * Radius and spacing are given in dp and converted to pixels in onViewCreated.
      */
-    public static ActivationIndicatorFragment newInsance(int itemsCount, int RadiusDp, int spaceBetweenDp) {
+    public static ActivationIndicatorFragment newInsance(int itemsCount, int radiusDp, int spaceBetweenDp) {
         ActivationIndicatorFragment fragment = new ActivationIndicatorFragment();
         Bundle args = new Bundle();
         args.putInt(EXTRA_ITEMS_COUNT, itemsCount);
-        args.putInt(EXTRA_RADIUS, RadiusDp);
+        args.putInt(EXTRA_RADIUS, radiusDp);
         args.putInt(EXTRA_SPACE_BETWEEN, spaceBetweenDp);
         fragment.setArguments(args);
         return fragment;
@@ -65,33 +62,30 @@ public class ActivationIndicatorFragment extends Fragment {
         int paddingPx = ScreenUtils.dpToPx(getActivity(), getSpaceBetweenItems());
         int radiusPx = ScreenUtils.dpToPx(getActivity(), getItemRadius());
         int screenWidth = ScreenUtils.getScreenWidth(view.getContext());
-        int handDp = 20;
-        int realWidth = screenWidth - ScreenUtils.dpToPx(view.getContext(), handDp) * 2;
+        int sideMarginDp = 20;
+        int realWidth = screenWidth - ScreenUtils.dpToPx(view.getContext(), sideMarginDp) * 2;
         // Items that fit in the first row, less two. Example: realWidth 960px, radius 10px,
         // spacing 12px gives 960 / 32 = 30, minus 2 = 28. Later items go to the second row.
         int oneLineItemsCount = (realWidth / (radiusPx * 2 + paddingPx)) - 2;
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.parent);
         LinearLayout parentView1 = (LinearLayout) view.findViewById(R.id.parent1);
         LinearLayout parentView2 = (LinearLayout) view.findViewById(R.id.parent2);
-        List<View> viewList = new ArrayList<View>();
         for (int i = 0; i < intemsCount; i++) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View retView = inflater.inflate(R.layout.activation_indicator_item, null, false);
+            View itemView = inflater.inflate(R.layout.activation_indicator_item, null, false);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(radiusPx * 2, radiusPx * 2);
             params.setMargins(0, 0, paddingPx, 0);
-            retView.setLayoutParams(params);
+            itemView.setLayoutParams(params);
             // The tag is the index as a string. The increase, decrease and clear methods find
             // items by this tag, so it must stay in step.
-            retView.setTag(Integer.toString(i));
-            CheckBox box = (CheckBox) retView;
+            itemView.setTag(Integer.toString(i));
+            CheckBox box = (CheckBox) itemView;
             // Disabled so the user cannot toggle items. The checked state changes only through the
             // methods below.
             box.setEnabled(false);
-            viewList.add(retView);
             if (i < oneLineItemsCount) {
-                parentView1.addView(retView);
+                parentView1.addView(itemView);
             } else {
-                parentView2.addView(retView);
+                parentView2.addView(itemView);
             }
 
         }

@@ -135,9 +135,8 @@ public class AddContactConversationFragment extends Fragment implements AdapterV
             String pattern = mSuggestion.toLowerCase() + "%";
             selectionArgs = new String[]{pattern, pattern};
         }
-        CursorLoader loader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 DatabaseScheme.Contact.CONTENT_URI, null, selection, selectionArgs, sortOrder);
-        return loader;
     }
 
     @Override

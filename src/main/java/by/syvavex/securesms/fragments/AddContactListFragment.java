@@ -103,9 +103,8 @@ public class AddContactListFragment extends Fragment implements AdapterView.OnIt
         }
         // keep a single row per contact and phone number
         selection += "(data._id = (select max(_id) from view_data data2 where data2.contact_id = data.contact_id and data2.data1 = data.data1 and mimetype_id = 5 ))";
-        CursorLoader loader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, selectionArgs, sortOrder);
-        return loader;
     }
 
     @Override

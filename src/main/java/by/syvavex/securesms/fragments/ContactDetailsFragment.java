@@ -187,7 +187,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         try {
             // The camera writes into the app's own file through the file provider's grant.
             mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "by.syvavex.securesms.files", mFileTemp);
-            takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     mImageCaptureUri);
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(takePictureIntent, REQUEST_CODE_TAKE_PICTURE);
@@ -343,7 +343,6 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
         Cursor cursor = getActivity().getContentResolver().query(
                 selectedImage, filePathColumn, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String filePath = cursor.getString(columnIndex);
             cursor.close();
@@ -735,19 +734,16 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
      */
     private static Bitmap getScaledBitmap(Bitmap bitmap, ImageView imageView) {
         int screenWidth = ScreenUtils.getScreenWidth(imageView.getContext());
-        int imageHeight = imageView.getHeight();
 
         int imageWidth = bitmap.getWidth();
 
         double k = ((double) screenWidth) / imageWidth;
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bitmap,
                 (int) (bitmap.getWidth() * k),
                 (int) (bitmap.getHeight() * k),
                 false);
-
-        return scaledBitmap;
     }
 
     private static Bitmap prepareBitmapToDraw(ImageView imageView, Bitmap bitmap) {

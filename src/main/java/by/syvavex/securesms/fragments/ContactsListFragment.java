@@ -27,6 +27,7 @@ import by.syvavex.securesms.EditContactActivity;
 import by.syvavex.securesms.R;
 import by.syvavex.securesms.adapters.ContactListAdapter;
 import by.syvavex.securesms.database.DatabaseScheme;
+import by.syvavex.securesms.dialogs.OkCancelDialogFragment;
 import by.syvavex.securesms.entity.ContactItem;
 import by.syvavex.securesms.utils.ContactsUtils;
 import by.syvavex.securesms.utils.DatabaseUtils;
@@ -296,10 +297,9 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             DatabaseUtils.removeContactAndConversations(getActivity(), deletedContact.getId());
             api.sendDeletedContact(deletedContact.getUniquePhoneNumber());
         } else if (code == DIALOG_CODE_SYNC_CONTACT && results != null) {
-            // These keys must match what UiUtils puts in the result bundle. ARG_CALLER_ARGS
-            // returns the args passed when the dialog was shown.
-            final boolean updateAllContacts = results.getBoolean("checkbox_state");
-            Bundle callerArgs = results.getParcelable("ARG_CALLER_ARGS");
+            // ARG_CALLER_ARGS returns the args passed when the dialog was shown.
+            final boolean updateAllContacts = results.getBoolean(OkCancelDialogFragment.REZ_CHECKBOX_STATE);
+            Bundle callerArgs = results.getParcelable(OkCancelDialogFragment.ARG_CALLER_ARGS);
             ContactItem choosedContact = (ContactItem) callerArgs.getSerializable(SENT_CHOOSED_CONTACT);
             List<ContactItem> contacts = new ArrayList<ContactItem>();
             if (updateAllContacts) {
@@ -380,7 +380,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         private boolean continueSync(ContactItem contactToSync) {
             ContactItem nameHolder = null;
             // Starts as true and is cleared on the two paths that leave the contact unchanged.
-            boolean isContactSync = true;
+            boolean isContactUpdated = true;
             if (contactToSync.getLookupId() != null) {
                 nameHolder = ContactsUtils.findContactByContactId(context, Long.parseLong(contactToSync.getLookupId()));
             }
@@ -388,7 +388,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 if (contactToSync.getDisplayName().equals(nameHolder.getDisplayName())
                         && contactToSync.getLookupId().equals(nameHolder.getLookupId())
                         && DatabaseUtils.getImageItem(context, contactToSync.getId()) == null) {
-                    isContactSync = false;
+                    isContactUpdated = false;
                 } else {
                     // Missing names become empty strings rather than null.
                     contactToSync.setFirstName(nameHolder.getFirstName() != null ? nameHolder.getFirstName() : "");
@@ -410,10 +410,10 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     DatabaseUtils.updateContact(context, contactToSync);
                     DatabaseUtils.removeImageItem(context, contactToSync.getId());
                 } else {
-                    isContactSync = false;
+                    isContactUpdated = false;
                 }
             }
-            return isContactSync;
+            return isContactUpdated;
         }
     }
 }

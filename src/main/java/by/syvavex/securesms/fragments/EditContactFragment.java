@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import by.syvavex.securesms.EditContactActivity;
 import by.syvavex.securesms.R;
 import by.syvavex.securesms.database.DatabaseScheme;
 import by.syvavex.securesms.database.SmsProviderHelper;
@@ -79,7 +80,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 	private String savedName;
 
-	private String savedContactName = null;
+	private String savedLastName = null;
 
 	private String savedPhoneNumber = null;
 
@@ -123,10 +124,10 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 		final ContentProviderClient contentProviderClient = getActivity()
 				.getContentResolver().acquireContentProviderClient(
 						SmsSecureContentProvider.AUTHORITY);
-		SmsProviderHelper mContentProvider = (SmsProviderHelper) contentProviderClient
+		SmsProviderHelper provider = (SmsProviderHelper) contentProviderClient
 				.getLocalContentProvider();
 		contentProviderClient.release();
-		return mContentProvider;
+		return provider;
 	}
 
 	public static Fragment newInstance(final String contactId,
@@ -146,15 +147,13 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 	private static Bitmap getScaledBitmap(Bitmap loadedImage,
 			ImageView imageView) {
-		final int imageViewWidth = ScreenUtils.getScreenWidth(imageView
+		final int screenWidth = ScreenUtils.getScreenWidth(imageView
 				.getContext());
-		final int imageViewHeight = imageView.getHeight();
 		final int bitmapWidth = loadedImage.getWidth();
-		double scale = ((double) imageViewWidth) / bitmapWidth;
-		loadedImage = Bitmap.createScaledBitmap(loadedImage,
+		double scale = ((double) screenWidth) / bitmapWidth;
+		return Bitmap.createScaledBitmap(loadedImage,
 				(int) (loadedImage.getWidth() * scale),
 				(int) (loadedImage.getHeight() * scale), false);
-		return loadedImage;
 	}
 
 	public String getName() {
@@ -243,7 +242,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			savedName = savedInstanceState.getString(KEY_NAME);
-			savedContactName = savedInstanceState.getString(KEY_LAST_NAME);
+			savedLastName = savedInstanceState.getString(KEY_LAST_NAME);
 			savedPhoneNumber = savedInstanceState.getString(KEY_PHONE);
 		}
 		if (getContactId() != null && isAdded()) {
@@ -266,9 +265,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		final String selection = "_id" + " = " + getContactId();
-		final Loader<Cursor> loader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				DatabaseScheme.Contact.CONTENT_URI, null, selection, null, null);
-		return loader;
 	}
 
 	/**
@@ -277,7 +275,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	 */
 	private void setSaveRestoreUserInfo() {
 		savedName = mViewHolder.contactName.getText().toString();
-		savedContactName = mViewHolder.contactLastName.getText().toString();
+		savedLastName = mViewHolder.contactLastName.getText().toString();
 		savedPhoneNumber = mViewHolder.contactPhone.getText().toString();
 	}
 
@@ -293,12 +291,12 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 					.setText(savedName == null ? contactItem.getFirstName()
 							: savedName);
 			mViewHolder.contactLastName
-					.setText(savedContactName == null ? contactItem
-							.getLastName() : savedContactName);
+					.setText(savedLastName == null ? contactItem
+							.getLastName() : savedLastName);
 
 			if (getFlagIsEmptyContact()) {
 				if (contactItem.getPhoneNumber().equals(
-						"12345678swww0009999999****&&77"))
+						EditContactActivity.EMPTY_CONTACT_PHONE_NUMBER))
 					mViewHolder.contactPhone
 							.setText(savedPhoneNumber == null ? "" :
 								savedPhoneNumber);
@@ -322,16 +320,16 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 				}
 			}
 
-			final long contactPhotoId = contactItem.getLookupId() != null ? Long
+			final long lookupId = contactItem.getLookupId() != null ? Long
 					.parseLong(contactItem.getLookupId()) : -1;
 			ContactsUtils.loadBitmap(getActivity(),
-					Long.parseLong(getContactId()), contactPhotoId,
+					Long.parseLong(getContactId()), lookupId,
 					mViewHolder.contactIcon, false);
 
 			mContactLoadedListener.onContactLoaded(new ContactItem(contactItem));
 
 			savedName = null;
-			savedContactName = null;
+			savedLastName = null;
 			savedPhoneNumber = null;
 		}
 	}
@@ -393,13 +391,13 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 				TEMP_PHOTO_FILE_NAME);
 
 		Intent intent = new Intent(
-				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				MediaStore.ACTION_IMAGE_CAPTURE);
 
 		try {
 			// The camera writes into the app's own file through the file provider's grant.
 			mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "by.syvavex.securesms.files", mFileTemp);
 
-			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					mImageCaptureUri);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
@@ -413,10 +411,10 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 	private void beginCrop(String source) {
 		Intent intent = new Intent(getActivity(), CropImage.class);
-		intent.putExtra("image-path", source);
-		intent.putExtra("scale", true);
-		intent.putExtra("aspectX", 3);
-		intent.putExtra("aspectY", 3);
+		intent.putExtra(CropImage.IMAGE_PATH, source);
+		intent.putExtra(CropImage.SCALE, true);
+		intent.putExtra(CropImage.ASPECT_X, 3);
+		intent.putExtra(CropImage.ASPECT_Y, 3);
 		startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 	}
 
@@ -461,7 +459,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 			break;
 		case REQUEST_CODE_CROP_IMAGE:
 			if (resultCode == Activity.RESULT_OK) {
-				String path = imageReturnedIntent.getStringExtra("image-path");
+				String path = imageReturnedIntent.getStringExtra(CropImage.IMAGE_PATH);
 				if (path != null) {
 					pauseHandler.sendMessage(pauseHandler.obtainMessage(
 							DefaultPauseHandler.MSG_CROP_SUCCESSFULL, path));
@@ -487,7 +485,6 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 				.query(selectedImage, filePathColumn, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
-			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String filePath = cursor.getString(columnIndex);
 			cursor.close();
@@ -510,9 +507,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 	private void doHandleThumbNailBitmapSave(Bitmap fullBitmap) {
 		final FragmentActivity activity = getActivity();
-		final String th = "th";
 		final String imageName = JavaCrypt.md5(System.currentTimeMillis() + ""
-				+ getContactId() + th);// th is used to differ low image res
+				+ getContactId() + "th");// th is used to differ low image res
 										// from hdres
 		byte[] imageKey = DatabaseUtils.loadImageKey(getActivity());
 		int dimensionThumbnail = getResources().getDimensionPixelSize(
@@ -587,18 +583,9 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void doHandleFullHdBitmap(Bitmap fullHdImage) {
-		final String hd = "hd";
+		// hd is used to know low image res from hdres
 		final String fullHdName = JavaCrypt
-				.md5(getContactId() + "" + System.currentTimeMillis() + hd);// hd
-																			// is
-																			// used
-																			// to
-																			// know
-																			// low
-																			// image
-																			// res
-																			// from
-																			// hdres
+				.md5(getContactId() + "" + System.currentTimeMillis() + "hd");
 
 		final FragmentActivity activity = getActivity();
 		byte[] imageKey = DatabaseUtils.loadImageKey(getActivity());
@@ -727,9 +714,9 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected void processMessage(Message msg) {
-			EditContactFragment mFragment = this.fragment;
+			EditContactFragment fragment = this.fragment;
 			LogUtil.d("processMessage: " + msg.what);
-			if (mFragment == null) {
+			if (fragment == null) {
 				LogUtil.d("processMessage fragment == null");
 				return;
 			}
@@ -737,22 +724,22 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 			case MSG_SELECT_PHOTO_SUCCESSFULL: {
 				LogUtil.d("MSG_SELECT_PHOTO_SUCCESSFULL");
 				Intent imageReturnedIntent = (Intent) msg.obj;
-				mFragment.handleSelectPhoto(imageReturnedIntent);
+				fragment.handleSelectPhoto(imageReturnedIntent);
 				break;
 			}
 
 			case MSG_TAKE_PICTURE_SUCCESSFULL: {
 				LogUtil.d("MSG_TAKE_PICTURE_SUCCESSFULL");
-				mFragment.handleTakePicture();
+				fragment.handleTakePicture();
 				break;
 			}
 			case MSG_CROP_SUCCESSFULL: {
 				LogUtil.d("MSG_CROP_SUCCESSFULL");
 				String croppedImagePath = (String) msg.obj;
-				mFragment.handleCrop(croppedImagePath);
+				fragment.handleCrop(croppedImagePath);
 				break;
 			}
 			}
 		}
-	};
+	}
 }

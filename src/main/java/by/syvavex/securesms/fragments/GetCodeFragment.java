@@ -83,7 +83,7 @@ public class GetCodeFragment extends Fragment
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         mViewHolder = new ViewHolder(view);
-        mViewHolder.infoText.setText(getInfoTextRes());
+        mViewHolder.infoText.setText(getInfoText());
         // 0 is also what getInt returns when the argument is absent, so that case keeps the
         // default label too.
         if (getCancelTextRes() > 0)
@@ -147,7 +147,7 @@ public class GetCodeFragment extends Fragment
         }
     }
 
-    private String getInfoTextRes() {
+    private String getInfoText() {
         return getArguments().getString(EXTRA_INFO_TEXT);
     }
 
@@ -170,7 +170,7 @@ public class GetCodeFragment extends Fragment
     public interface OnGetCode {
         void onGetCode(String pinCode, int requestCode);
 
-        void onGetCodeCanceled(int postCode);
+        void onGetCodeCanceled(int requestCode);
     }
 
     private final static class ViewHolder {

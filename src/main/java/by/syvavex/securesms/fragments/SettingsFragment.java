@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
@@ -137,9 +136,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
                 // recorded here; the import dialog is opened from onResume, once the fragment is
                 // resumed and can commit transactions.
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri uri = data.getData();
-                    String path = uri.toString();
-                    mImportPath = path;
+                    mImportPath = data.getData().toString();
                     mIsStartImport = true;
                 }
                 break;
@@ -210,12 +207,12 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
         // Called from the export/import worker thread, so the dismiss and toast are posted to the
         // UI thread. Nothing is shown if the fragment is detached when the worker reports.
         if (getActivity() != null) {
-            FragmentActivity ft = getActivity();
-            ft.runOnUiThread(new Runnable() {
+            FragmentActivity activity = getActivity();
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(ft, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -226,12 +223,12 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
         // Same threading rule as onSuccess. Every failure shows the same wrong-password-or-file
         // message.
         if (getActivity() != null) {
-            FragmentActivity ft = getActivity();
-            ft.runOnUiThread(new Runnable() {
+            FragmentActivity activity = getActivity();
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    Toast.makeText(ft, ft.getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getString(R.string.wrong_pswd_or_file), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -356,7 +353,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
         private void startExport(String password) {
             this.password = password;
 
-            String goodPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name);
+            String appFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getString(R.string.app_name);
 
             // The app-named folder under external storage is created first so the chooser can open
             // there. An IOException from resolving it is only logged and the chooser still opens.
@@ -371,7 +368,7 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
                 e.printStackTrace();
             }
 
-            mDialog = DirectoryChooserFragment.newInstance("not used", goodPath);
+            mDialog = DirectoryChooserFragment.newInstance("not used", appFolderPath);
             mDialog.show(getChildFragmentManager(), DirectoryChooserFragment.class.getSimpleName());
         }
 
@@ -533,11 +530,11 @@ public class SettingsFragment extends Fragment implements DatabaseFIOHelper.Expo
 
                     // The accepted range is inclusive: 3 and 17 are rejected, while 4 and 16 are
                     // accepted. Only an accepted value reaches the listener and closes the dialog.
-                    if (pinCodeLength < 4) {
-                        Toast.makeText(getActivity(), getString(R.string.min_pin_length_error, 4),
+                    if (pinCodeLength < SettingsUtils.MIN_PIN_LENGTH) {
+                        Toast.makeText(getActivity(), getString(R.string.min_pin_length_error, SettingsUtils.MIN_PIN_LENGTH),
                                 Toast.LENGTH_LONG).show();
-                    } else if (pinCodeLength > 16) {
-                        Toast.makeText(getActivity(), getString(R.string.max_pin_length_error, 16),
+                    } else if (pinCodeLength > SettingsUtils.MAX_PIN_LENGTH) {
+                        Toast.makeText(getActivity(), getString(R.string.max_pin_length_error, SettingsUtils.MAX_PIN_LENGTH),
                                 Toast.LENGTH_LONG).show();
                     } else {
                         mListener.OnPinLengthChanged(pinCodeLength);
