@@ -40,7 +40,7 @@ public class ConversationAdapter extends CursorAdapter {
 		defBitmap = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.ic_def_contact);
 		mLayoutInflter = LayoutInflater.from(context);
-		mDateFormatHelper = new DateFormatHelper("HH:mm");
+		mDateFormatHelper = new DateFormatHelper(DateFormatHelper.HOUR_AND_TIME);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class ConversationAdapter extends CursorAdapter {
 						public void onClick(View v) {
 							// Tapping marks the message read, shows its text at once, and drops
 							// the listener so later taps do nothing.
-							MessageUtils.setMessageRead(context, messageId,
+							MessageUtils.setMessageConsumingRead(context, messageId,
 									true);
 							viewHolder.messageTextView.setText(messageText);
 							v.setOnClickListener(null);

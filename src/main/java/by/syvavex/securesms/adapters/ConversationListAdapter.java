@@ -31,7 +31,7 @@ public class ConversationListAdapter extends CursorAdapter {
 	public ConversationListAdapter(Context context, Cursor c) {
 		super(context, c, true);
 		mLayoutInflater = LayoutInflater.from(context);
-		mFormatHelper = new DateFormatHelper("HH:mm");
+		mFormatHelper = new DateFormatHelper(DateFormatHelper.HOUR_AND_TIME);
 	}
 
 	@Override

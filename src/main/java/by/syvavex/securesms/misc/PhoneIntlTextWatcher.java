@@ -40,18 +40,16 @@ public class PhoneIntlTextWatcher implements TextWatcher {
 			mIsTextStraight = false;
 		}
 		mPrevLength = s.length();
-		String code;
 		// Rewrites only non-empty text that does not fully match the pattern.
 		if (s.length() > 0 && !mCodePattern.matcher(s).matches() ){
 			String input = s.toString();
 			String numbersOnly = keepNumbersDecimalOnly(input);
 
-			code = numbersOnly;
 			// Detached during setText so the rewrite does not re-enter this method. The cursor
 			// then goes to the end.
 			mEditText.removeTextChangedListener(this);
-			mEditText.setText(code);
-			mEditText.setSelection(code.length());
+			mEditText.setText(numbersOnly);
+			mEditText.setSelection(numbersOnly.length());
 			mEditText.addTextChangedListener(this);
 		}
 	}

@@ -40,8 +40,7 @@ public class AsyncBitmap extends BitmapDrawable {
 
         if (bitmapWorkerTask != null) {
             final long bitmapData = bitmapWorkerTask.data;
-            long lng = 0L;
-            if ( (bitmapData != lng) && (bitmapData == data) && bitmapWorkerTask.getStatus() != AsyncTask.Status.FINISHED) {
+            if ( (bitmapData != 0) && (bitmapData == data) && bitmapWorkerTask.getStatus() != AsyncTask.Status.FINISHED) {
                 return false;
             } else {
                 bitmapWorkerTask.cancel(true);

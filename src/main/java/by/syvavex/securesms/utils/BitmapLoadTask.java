@@ -184,8 +184,7 @@ public class BitmapLoadTask extends AsyncTask<Long, Void, Bitmap> {
 
         // Float division keeps the fractional scale; the int casts below truncate.
         float scale = (float) targetWidth / originalWidth;
-        loadedImage = Bitmap.createScaledBitmap(loadedImage, (int) (loadedImage.getWidth() * scale), (int) (loadedImage.getHeight() * scale), false);
-        return loadedImage;
+        return Bitmap.createScaledBitmap(loadedImage, (int) (loadedImage.getWidth() * scale), (int) (loadedImage.getHeight() * scale), false);
     }
 
 

@@ -46,8 +46,7 @@ public class CleanUtils {
                     @Override
                     public int getValue(Cursor cursor) {
                         final int columnIndex = cursor.getColumnIndex("group_id");
-                        int groupId = cursor.getInt(columnIndex);
-                        return groupId;
+                        return cursor.getInt(columnIndex);
                     }
 
                     @Override
@@ -71,8 +70,7 @@ public class CleanUtils {
                     @Override
                     public int getValue(Cursor cursor) {
                         final int columnIndex = cursor.getColumnIndex("_id");
-                        int id = cursor.getInt(columnIndex);
-                        return id;
+                        return cursor.getInt(columnIndex);
                     }
 
                     @Override
@@ -96,24 +94,24 @@ public class CleanUtils {
             if(cursor != null && cursor.moveToFirst()) {
                 int recordCount = cursor.getCount();
                 if(recordCount >= maxTableSize) {
-                    Set<Integer> uniqueGroupIds = new HashSet<>();
+                    Set<Integer> uniqueValues = new HashSet<>();
                     // This position is never negative, given recordCount >= maxTableSize and
                     // maxTableSize > minTableSize at both call sites.
                     cursor.moveToPosition(recordCount -minTableSize);
                     while(!cursor.isAfterLast()) {
                         // The set merges duplicate values into one entry in the clause.
-                        uniqueGroupIds.add(cleanerProcessor.getValue(cursor));
+                        uniqueValues.add(cleanerProcessor.getValue(cursor));
                         cursor.moveToNext();
                     }
-                    Integer[] groupIds = uniqueGroupIds.toArray(new Integer[0]);
+                    Integer[] values = uniqueValues.toArray(new Integer[0]);
                     // With no values, nothing is deleted, so an empty "in()" clause is never
                     // built.
-                    if(uniqueGroupIds.size() != 0){
+                    if(uniqueValues.size() != 0){
                         StringBuilder sb = new StringBuilder();
                         sb.append("(");
-                        for (int i = 0, groupIdsLength = groupIds.length; i < groupIdsLength; i++) {
-                            sb.append(groupIds[i].toString());
-                            if (i + 1 < groupIdsLength) sb.append(",");
+                        for (int i = 0, valuesLength = values.length; i < valuesLength; i++) {
+                            sb.append(values[i].toString());
+                            if (i + 1 < valuesLength) sb.append(",");
                         }
                         sb.append(")");
 
@@ -127,7 +125,7 @@ public class CleanUtils {
 
         private interface CleanerProcessor {
             int getValue(Cursor cursor);
-            void doRemove(String sb);
+            void doRemove(String removeSelection);
         }
     }
 

@@ -183,10 +183,10 @@ public class ContactsUtils {
     public static void loadBitmap(Context context, long contactId, long lookupId,
                                   ImageView imageView, boolean isThumbnail, Bitmap replaceBitmap, boolean forConversation) {
 
-        Bitmap bctm = BitmapCache.getInstance().getBitmap(lookupId);
+        Bitmap cachedBitmap = BitmapCache.getInstance().getBitmap(lookupId);
         // The cache is consulted only for conversation views; other callers always load.
-        if(bctm != null && forConversation) {
-            imageView.setImageBitmap(bctm);
+        if(cachedBitmap != null && forConversation) {
+            imageView.setImageBitmap(cachedBitmap);
         } else if (AsyncBitmap.cancelPotentialWork(contactId, imageView)){
             final BitmapLoadTask task = new BitmapLoadTask(context, contactId, lookupId,
                     imageView, isThumbnail, forConversation);
@@ -272,7 +272,6 @@ public class ContactsUtils {
 
         Cursor nameCur = contentResolver.query(ContactsContract.Data.CONTENT_URI, null, where, params, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
         if(nameCur != null && nameCur.moveToFirst()) {
-            nameCur.moveToFirst();
             String contactName = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
             String contactFamilyName = nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
             nameCur.close();

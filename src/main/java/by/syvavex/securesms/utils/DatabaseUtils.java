@@ -73,8 +73,7 @@ public class DatabaseUtils {
 	}
 
 	public static ContactItem getContactFromDataBase(Context context, long contactId) {
-		ContactItem ce;
-		ce = null;
+		ContactItem ce = null;
 		String selection = "_id = " + contactId;
 
 		Cursor cr = context.getContentResolver().query(
@@ -96,8 +95,7 @@ public class DatabaseUtils {
 	}
 
 	public static ContactItem getContactByLookupId(Context context, long contactLookupId) {
-		ContactItem ce;
-		ce = null;
+		ContactItem ce = null;
 		String selection = "lookupId = " + contactLookupId;
 
 		Cursor cr = context.getContentResolver().query(
@@ -117,8 +115,7 @@ public class DatabaseUtils {
 	}
 
 	public static ImageItem getImageItem(Context context, long contactId) {
-		ImageItem ce;
-		ce = null;
+		ImageItem image = null;
 		String selection = "contact_id = " + contactId;
 
 		Cursor cr = context.getContentResolver().query(
@@ -126,7 +123,7 @@ public class DatabaseUtils {
 
 		if (cr != null && cr.getCount() > 0) {
 			if (cr.moveToFirst()) {
-				ce = convertCursorToImageItem(cr);
+				image = convertCursorToImageItem(cr);
 			}
 		}
 
@@ -134,7 +131,7 @@ public class DatabaseUtils {
 			cr.close();
 		}
 
-		return ce;
+		return image;
 	}
 
 	/**
@@ -166,13 +163,12 @@ public class DatabaseUtils {
 	}
 
 	public static ContactItem getContactFromDataBase(Context context, String uniquePhone) {
-		ContactItem ce;
-		ce = null;
+		ContactItem ce = null;
 		// Matches the exact number or any number ending with the same last seven digits
 		String selection = "unique_phone = ?";
 		selection += " OR unique_phone LIKE ?";
-		String[] selectionArgs = new String[] { String.valueOf(uniquePhone),
-				"%" + String.valueOf(StringUtils.getLastSevenSymbols(uniquePhone)) };
+		String[] selectionArgs = new String[] { uniquePhone,
+				"%" + StringUtils.getLastSevenSymbols(uniquePhone) };
 
 		Cursor cr = context.getContentResolver().query(
 				DatabaseScheme.Contact.CONTENT_URI, null, selection, selectionArgs, null);
@@ -326,8 +322,8 @@ public class DatabaseUtils {
 			int keyTypeCode = cursor.getInt(cursor.getColumnIndex("key_type"));
 			String valueHex = cursor.getString(cursor.getColumnIndex("key_val"));
 			int isSentInt = cursor.getInt(cursor.getColumnIndex("is_sent"));
-			boolean isSent = isSentInt == 0 ? false : true;
-			item = new KeyItem(new java.util.Date(date), valueHex,
+			boolean isSent = isSentInt != 0;
+			item = new KeyItem(new Date(date), valueHex,
 					KeyType.parseValue(keyTypeCode), isSent);
 		}
 		return item;
@@ -341,9 +337,8 @@ public class DatabaseUtils {
 
 		KeyType type = key instanceof PrivateKey ? KeyType.PRIVATE_KEY
 				: KeyType.PUBLIC_KEY;
-		KeyItem keyItem = new KeyItem(date, JavaCrypt.toHex(key.getEncoded()),
+		return new KeyItem(date, JavaCrypt.toHex(key.getEncoded()),
 				type, isSent);
-		return keyItem;
 	}
 
 	public static ContentValues convertKeyItemToContentValue(KeyItem keyItem) {

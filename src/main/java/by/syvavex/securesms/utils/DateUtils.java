@@ -30,10 +30,10 @@ public class DateUtils {
 	 * the time.
 	 */
 	public static String formatToDateAndTimeString(Context context, long date) {
-		SimpleDateFormat dateFormat = timeFormatterHolder.get();
+		SimpleDateFormat timeFormat = timeFormatterHolder.get();
 		return new StringBuilder().append(
 				isToday(date) ? context.getString(R.string.today) : dateInstance.format(date))
-				.append(", ").append(dateFormat.format(date)).toString();
+				.append(", ").append(timeFormat.format(date)).toString();
 	}
 	
 	/**

@@ -114,8 +114,7 @@ public class MessageUtils {
         values.put("group_name", "empty");
         Uri groupUri = context.getContentResolver().insert(contentUri, values);
 
-        long groupId = Long.parseLong(groupUri.getLastPathSegment());
-        return groupId;
+        return Long.parseLong(groupUri.getLastPathSegment());
     }
 
     /**
@@ -135,8 +134,7 @@ public class MessageUtils {
         values.put("group_name", "empty");
         Uri groupUri = context.getContentResolver().insert(contentUri, values);
 
-        long groupId = Long.parseLong(groupUri.getLastPathSegment());
-        return groupId;
+        return Long.parseLong(groupUri.getLastPathSegment());
     }
 
 
@@ -212,7 +210,7 @@ public class MessageUtils {
      * Changes only is_consuming_read, not is_read. The row is read, changed and written back
      * whole, so every column is rewritten with the values just loaded.
      */
-    public static void setMessageRead(Context context, long messageId, boolean readByMe) {
+    public static void setMessageConsumingRead(Context context, long messageId, boolean readByMe) {
 
         Message message = parseMessageById(context, messageId);
 

@@ -59,7 +59,7 @@ public class SmsConcatsUtils {
 	 */
 	public static byte[] concatMessages(List<UnknownMessage> unknownMessages) {
 		String body = "";
-		List<UnknownMessage> oldList = new ArrayList<UnknownMessage>(
+		List<UnknownMessage> sortedMessages = new ArrayList<UnknownMessage>(
 				unknownMessages);
 		Comparator<UnknownMessage> messageComparator = new Comparator<UnknownMessage>() {
 
@@ -68,8 +68,8 @@ public class SmsConcatsUtils {
 				return lhs.getCurrentPartNumber() - rhs.getCurrentPartNumber();
 			}
 		};
-		Collections.sort(oldList, messageComparator);
-		for (UnknownMessage message : oldList) {
+		Collections.sort(sortedMessages, messageComparator);
+		for (UnknownMessage message : sortedMessages) {
 			body += message.getBody();
 		}
 		return JavaCrypt.fromHex(body);

@@ -116,7 +116,7 @@ public class UiUtils {
 	 * the default contact drawable.
 	 */
 	public static void sendNotification(Context context, String notificationContent, Bitmap icContact, Intent startIntent) {
-		if(android.text.TextUtils.isEmpty(notificationContent)){
+		if(TextUtils.isEmpty(notificationContent)){
 			throw new IllegalArgumentException();
 		}
 		Bitmap largeIcon = icContact;

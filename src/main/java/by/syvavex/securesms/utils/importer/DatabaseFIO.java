@@ -223,11 +223,10 @@ public class DatabaseFIO implements FileInputOutput {
 								readedConversation.setContactGuid(String
 										.valueOf(contactId));
 
-								String conversationParams = "group_id";
 								String whereConversationSelect = "Select * from "
 										+ "conversation"
 										+ " where "
-										+ conversationParams
+										+ "group_id"
 										+ "="
 										+ groupId
 										+ " AND "
@@ -286,7 +285,7 @@ public class DatabaseFIO implements FileInputOutput {
 		if (!dir.exists()) {
 			dir.mkdir();
 		}
-		DateFormatHelper dateFormatHelper = new DateFormatHelper("yyyyMMdd-HHmmss");
+		DateFormatHelper dateFormatHelper = new DateFormatHelper(DateFormatHelper.FULL_TIME_EXPORT);
 		// The file name is appName directly followed by a yyyyMMdd-HHmmss timestamp.
 		File outFile = new File(dir, mAppName  + dateFormatHelper.format(new Date(System.currentTimeMillis())));
 		if (outFile.exists()) {
@@ -305,25 +304,21 @@ public class DatabaseFIO implements FileInputOutput {
 			
 			Gson gson = new Gson();
 
-			Class<Contact> current = Contact.class;
 			// The section order matters: import resolves messages and conversations against
 			// contacts and groups written before them.
 			cursor = contentResolver.query(DatabaseScheme.Contact.CONTENT_URI, null, null, null, null);
-			writeValuesToFile(writer, gson, CONTACT, current, cursor);
+			writeValuesToFile(writer, gson, CONTACT, Contact.class, cursor);
 
-			Class<Group> myCurrent = Group.class;
 			cursor = contentResolver.query(DatabaseScheme.UserGroups.BACKUP_URI, null, null, null, null);
-			writeValuesToFile(writer, gson, GROUP, myCurrent, cursor);
+			writeValuesToFile(writer, gson, GROUP, Group.class, cursor);
 
-			Class<Message> currentMessage = Message.class;
 			cursor = contentResolver.query(DatabaseScheme.Message.BACK_UP_CONTENT_URI, null, null,
 					null, null);
-			writeValuesToFile(writer, gson, MESSAGE, currentMessage, cursor);
+			writeValuesToFile(writer, gson, MESSAGE, Message.class, cursor);
 
-			Class<Conversation> currentConversation = Conversation.class;
 			cursor = contentResolver.query(DatabaseScheme.Conversation.BACK_UP_CONTENT_URI,
 					null, null, null, null);
-			writeValuesToFile(writer, gson, CONVERSATION, currentConversation, cursor);
+			writeValuesToFile(writer, gson, CONVERSATION, Conversation.class, cursor);
 			
 			writer.flush();
 		} finally {

@@ -39,9 +39,9 @@ public class DatabaseFIOHelper {
 		}
 
 		protected void notifyError(){
-			ExportImportListener tmp = mListerReference.get();
-			if(tmp != null){
-				tmp.onError();
+			ExportImportListener listener = mListerReference.get();
+			if(listener != null){
+				listener.onError();
 			}
 		}
 	}
@@ -62,9 +62,9 @@ public class DatabaseFIOHelper {
 			try {
                 FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, mPath);
                 fio.exportFile();
-                ExportImportListener tmp = mListerReference.get();
-                if(tmp != null){
-                    tmp.onSuccess(mContext.getString(R.string.exported_to, mPath));
+                ExportImportListener listener = mListerReference.get();
+                if(listener != null){
+                    listener.onSuccess(mContext.getString(R.string.exported_to, mPath));
                 }
             } catch (IOException | CryptException | IllegalArgumentException e) {
                 notifyError();
@@ -89,9 +89,9 @@ public class DatabaseFIOHelper {
             try {
                 FileInputOutput fio = new DatabaseFIO(mContentResolver, mName, mPassword, null);
                 fio.importFile(mImportPath);
-                ExportImportListener tmp = mListerReference.get();
-                if(tmp != null){
-                    tmp.onSuccess(mContext.getString(R.string.import_successfuly));
+                ExportImportListener listener = mListerReference.get();
+                if(listener != null){
+                    listener.onSuccess(mContext.getString(R.string.import_successfuly));
                 }
             } catch (IOException | CryptException | IllegalArgumentException e) {
                 notifyError();
