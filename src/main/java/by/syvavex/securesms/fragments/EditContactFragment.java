@@ -264,7 +264,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-		final String selection = "_id" + " = " + getContactId();
+		final String selection = DatabaseScheme.Contact._ID + " = " + getContactId();
 		return new CursorLoader(getActivity(),
 				DatabaseScheme.Contact.CONTENT_URI, null, selection, null, null);
 	}

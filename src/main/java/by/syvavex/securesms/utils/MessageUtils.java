@@ -84,15 +84,15 @@ public class MessageUtils {
      * leaves everything unchanged.
      */
     public static void setMessageReadInGroup(Context context, long groupId) {
-        String selection = "group_id" + " = " + groupId;
-        selection += " AND " + "is_read" + " = 0";
+        String selection = DatabaseScheme.Message.GROUP_ID + " = " + groupId;
+        selection += " AND " + DatabaseScheme.Message.IS_READ + " = 0";
         Cursor cursor = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI, null, selection, null, null);
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("is_read", 1);
-                String where = "_id" + " = " + cursor.getString(cursor.getColumnIndex("_id"));
+                String where = DatabaseScheme.Message._ID + " = " + cursor.getString(cursor.getColumnIndex("_id"));
                 context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, contentValues, where, null);
             }
             cursor.close();
@@ -173,8 +173,8 @@ public class MessageUtils {
      * Replaces the text of every consuming message that has already been read with the consumed-message placeholder.
      */
     public static void replaceAllConsumedMessages(Context context) {
-        String selection = "is_consuming_read" + " = ? "
-                + " and " + "message_type" + " = ? "
+        String selection = DatabaseScheme.Message.IS_CONSUMING_READ + " = ? "
+                + " and " + DatabaseScheme.Message.MESSAGE_TYPE + " = ? "
                 + " ";
         // Binds to is_consuming_read = 1 and message_type = 2.
         String[] args = new String[]{"1", String.valueOf(MESSAGE_TYPE_CONSUMING)};
@@ -217,7 +217,7 @@ public class MessageUtils {
         message.setConsumingRead(readByMe);
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -235,7 +235,7 @@ public class MessageUtils {
         message.setMessageType(MESSAGE_TYPE_SIMPLE);
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -250,7 +250,7 @@ public class MessageUtils {
         message.setMessageStatus(DatabaseScheme.Message.MessageStatus.DELIVERED.toString());
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -262,7 +262,7 @@ public class MessageUtils {
         message.setMessageStatus(DatabaseScheme.Message.MessageStatus.SENT.toString());
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -277,7 +277,7 @@ public class MessageUtils {
         message.setTime(Long.toString(new Date().getTime()));
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -289,7 +289,7 @@ public class MessageUtils {
         message.setMessageStatus(DatabaseScheme.Message.MessageStatus.SENDING.toString());
 
 
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
 
         context.getContentResolver().update(DatabaseScheme.Message.CONTENT_URI, convertMessageToContentValues(message), selection, null);
     }
@@ -318,7 +318,7 @@ public class MessageUtils {
      */
     public static void deleteUnknownMessage(Context context, long messageId) {
 
-        String selection = "_id" + " = " + messageId;
+        String selection = OpenDatabaseSheme.SmsDataMessage._ID + " = " + messageId;
 
         context.getContentResolver().delete(OpenDatabaseSheme.SmsDataMessage.CONTENT_URI, selection, null);
     }
@@ -370,7 +370,7 @@ public class MessageUtils {
      * Returns null unless exactly one row matches. The cursor is closed on both paths.
      */
     public static Message parseMessageById(Context context, long messageId) {
-        String selection = "_id" + " = " + messageId;
+        String selection = DatabaseScheme.Message._ID + " = " + messageId;
         Cursor messageCursor = context.getContentResolver().query(DatabaseScheme.Message.CONTENT_URI, null, selection, null, null);
 
         Message message = null;

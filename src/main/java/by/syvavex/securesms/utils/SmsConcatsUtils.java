@@ -21,13 +21,13 @@ public class SmsConcatsUtils {
 			UnknownMessage message) {
 		List<UnknownMessage> messages = new ArrayList<UnknownMessage>();
 
-		String where = "from_contact" + " = ?" + " AND "
-				+ "crc" + " = "
+		String where = OpenDatabaseSheme.SmsDataMessage.FROM_CONTACT + " = ?" + " AND "
+				+ OpenDatabaseSheme.SmsDataMessage.CRC + " = "
 				+ message.getCrc() + " AND "
-				+ "parts_count" + " = "
+				+ OpenDatabaseSheme.SmsDataMessage.PARTS_COUNT + " = "
 				+ message.getPartCount() + " AND "
-				+ "command" + " = ?" + " AND "
-				+ "api_version" + " = "
+				+ OpenDatabaseSheme.SmsDataMessage.COMMAND + " = ?" + " AND "
+				+ OpenDatabaseSheme.SmsDataMessage.API_VERSION + " = "
 				+ message.getApiVersion();
 		String[] whereArgs = new String[] {
 				String.valueOf(message.getFromContact()),

@@ -134,7 +134,7 @@ public class DatabaseFIO implements FileInputOutput {
 										oldSelfGuid = readedObject.getGuid();
 										values = DatabaseScheme.Contact
 												.fromEntityToValues(readedObject);
-										db.update("contacts", values, "is_hidden" + " = 1", null);
+										db.update("contacts", values, DatabaseScheme.Contact.IS_HIDDEN + " = 1", null);
 									} else {
 										values = DatabaseScheme.Contact
 												.fromEntityToValues(readedObject);
@@ -170,7 +170,7 @@ public class DatabaseFIO implements FileInputOutput {
 										if(newSelfId == -1){
 											Cursor cursor = db.rawQuery("Select " + "_id"
 													+ " from " + "contacts"
-													+ " where " + "is_hidden" + " = 1", null);
+													+ " where " + DatabaseScheme.Contact.IS_HIDDEN + " = 1", null);
 											if(cursor != null && cursor.moveToFirst()){
 												fromContactId = cursor.getInt(cursor.getColumnIndex("_id"));
 												newSelfId = fromContactId;
