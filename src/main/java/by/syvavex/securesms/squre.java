@@ -53,7 +53,7 @@ public class squre extends Application implements CommunicationApi{
 	@Override
 	public void onCreate() {
 		super.onCreate();	
-		// Load sqlChiper Library to use Encrypted Database
+		// Load SQLCipher Library to use Encrypted Database
 		SQLiteDatabase.loadLibs(this);		
 		ACRA.init(this);		
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
