@@ -153,7 +153,6 @@ public class SmsSecureContentProvider extends ContentProvider implements SmsProv
         if (!isTableExists(DatabaseScheme.Images.TABLE_NAME)){
             SQLiteDatabase sqlDB = openDatabase();
             sqlDB.execSQL(DatabaseScheme.Images.CREATE_TABLE);
-
         }
     }
 
