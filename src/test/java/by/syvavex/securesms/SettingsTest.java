@@ -107,6 +107,7 @@ public class SettingsTest extends AppTest {
     public void newKeyPairIsUsedFromThenOnAndYesSendsItWithNewSessionKeysToContacts() throws Exception {
         ContactItem ann = keyPairRegenerated(context.getString(R.string.Yes));
         await(() -> !ann.getsKey().equals(DatabaseUtils.getContactFromDataBase(context, ann.getId()).getsKey()));
+        idle();
         assertEquals(ann.getPhoneNumber(), shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getDestinationAddress());
     }
 
